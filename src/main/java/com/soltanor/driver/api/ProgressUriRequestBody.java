@@ -1,0 +1,92 @@
+package com.soltanor.driver.api;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.soltanor.driver.App;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+
+import xyz.truenight.utils.Utils;
+
+public class ProgressUriRequestBody extends RequestBody {
+    private static final int DEFAULT_BUFFER_SIZE = 2048;
+
+    private Uri mUri;
+    private UploadProgressListener mListener;
+
+    public ProgressUriRequestBody(Uri uri, UploadProgressListener listener) {
+        this.mUri = uri;
+        this.mListener = listener;
+    }
+
+    private InputStream getInputStream() throws IOException {
+        try {
+            return !Utils.startsWith(mUri.toString(), "content") ?  (InputStream) new URL(mUri.toString()).getContent() : App.getInstance().getContentResolver().openInputStream(mUri);
+        } catch (Exception e) {
+            throw new IOException("File not found; Uri: " + mUri, e);
+        }
+    }
+
+    @Override
+    public MediaType contentType() {
+        return MediaType.parse("multipart/form-data");
+    }
+
+    @Override
+    public long contentLength() throws IOException {
+        InputStream inputStream = getInputStream();
+        return inputStream == null ? 0 : inputStream.available();
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        InputStream inputStream = getInputStream();
+        long totalLength = inputStream.available();
+        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+
+        try {
+            Handler handler = new Handler(Looper.getMainLooper());
+            long uploaded = 0;
+
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                handler.post(new ProgressUpdater(uploaded, totalLength));
+                uploaded += read;
+                sink.write(buffer, 0, read);
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    private class ProgressUpdater implements Runnable {
+        private long mUploaded;
+        private long mTotal;
+
+        public ProgressUpdater(long uploaded, long total) {
+            mUploaded = uploaded;
+            mTotal = total;
+        }
+
+        @Override
+        public void run() {
+            if (mListener != null) {
+                int precision = 100;
+                mListener.onProgressUpdate(mUploaded, mTotal, Math.round(precision * mUploaded / mTotal));
+            }
+        }
+    }
+
+}

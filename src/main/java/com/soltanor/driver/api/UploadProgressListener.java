@@ -1,0 +1,5 @@
+package com.soltanor.driver.api;
+
+public interface UploadProgressListener {
+    void onProgressUpdate(long startPoint, long length, int percentageComplete);
+}

@@ -1,0 +1,7 @@
+package com.soltanor.driver.exceptions;
+
+/**
+ * Checked exception with no fields; only the type carries meaning.
+ */
+public class NotAuthorizedException extends Exception {
+}
