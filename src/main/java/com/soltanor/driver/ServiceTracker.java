@@ -409,7 +409,7 @@ public class ServiceTracker extends Service {
                 sendNotice( NOTICE_GENERAL );
                 float locationDelta = 0;
                 if( locationSent != null ) {
-                    locationDelta = Math.round(Haversine.calc( locationCandidate.getLatitude(), locationCandidate.getLongitude(), locationSent.getLatitude(), locationSent.getLongitude() ) * 100 ) / 100;
+                    locationDelta = Math.round(Haversine.calc( locationCandidate.getLatitude(), locationCandidate.getLongitude(), locationSent.getLatitude(), locationSent.getLongitude() ) * 100 ) / 100f;
                 }
 
                 if( isOrderWithClient ) orderDistance += locationDelta;
@@ -466,7 +466,7 @@ public class ServiceTracker extends Service {
 
                     float currentValue = 0f;
                     if( "V".equals( orderMainParameter ) ) currentValue = velocity;
-                    else if( "S".equals( orderMainParameter ) ) currentValue = locationLastDistance;
+                    else if( "S".equals( orderMainParameter ) ) currentValue = locationDelta;
                     else if( "T".equals( orderMainParameter ) ) currentValue = locationTimeDelta;
 
                     Price selectedPrice = null;
@@ -521,8 +521,8 @@ public class ServiceTracker extends Service {
                         }
                         orderDetalizationCurrentArea.put( "time", orderDetalizationCurrentArea.getInt( "time" ) + locationTimeDelta );
                         orderDetalizationCurrentArea.put( "meters", Double.valueOf( orderDetalizationCurrentArea.getDouble( "meters" ) ).floatValue() + locationDelta );
-                        orderDetalizationCurrentArea.put( "priceTime", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceTime" ) ).floatValue() + costTimeDelta ) * 100 ) / 100 );
-                        orderDetalizationCurrentArea.put( "priceMeters", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceMeters" ) ).floatValue() + costDistanceDelta ) * 100 ) / 100 );
+                        orderDetalizationCurrentArea.put( "priceTime", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceTime" ) ).floatValue() + costTimeDelta ) * 100 ) / 100f );
+                        orderDetalizationCurrentArea.put( "priceMeters", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceMeters" ) ).floatValue() + costDistanceDelta ) * 100 ) / 100f );
 
                         JSONObject timestamps = new JSONObject();
                         timestamps.put( "orderArrived", new Date( orderArrived * 1000L ).toString() );
@@ -704,7 +704,7 @@ public class ServiceTracker extends Service {
         Calendar cal = Calendar.getInstance();
         int dayOfWeek =  cal.get( cal.DAY_OF_WEEK );
         if( dayOfWeek == 1 ) dayOfWeek = 8;
-        dayOfWeek = dayOfWeek - 1;
+        dayOfWeek = (int)Math.pow( 2, dayOfWeek - 2 );
         for( Period period : periods ){
             if( ( dayOfWeek & period.getWeekday() ) == dayOfWeek ) return period;
         }
@@ -738,6 +738,7 @@ public class ServiceTracker extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.d( "orderCancelServiceBr", "orderCancelServiceBr" );
             if( orderId > 0 ) {
+                Storage.removeOrderRun();
                 Storage.removeOrder( orderId );
                 orderId = 0;
                 driverStatus = 1;

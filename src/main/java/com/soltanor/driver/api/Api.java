@@ -141,13 +141,13 @@ public enum Api {
 
     public Observable<List<OrderTransaction>> transactions(Long offset, Long limit, Date from, Date to) {
         return mService.transactions(Storage.getToken(), offset, limit
-                , DateFormat.format("yyyy-MM-dd", from) + "%2000:00:00", DateFormat.format("yyyy-MM-dd", to) + "%2023:59:59")
+                , DateFormat.format("yyyy-MM-dd", from) + " 00:00:00", DateFormat.format("yyyy-MM-dd", to) + " 23:59:59")
                 .compose(RxCompose.applySchedulers());
     }
 
     public Observable<List<OrderHistory>> orders(Long offset, Long limit, Date from, Date to) {
         return mService.orders(Storage.getToken(), offset, limit
-                , DateFormat.format("yyyy-MM-dd", from) + "%2000:00:00", DateFormat.format("yyyy-MM-dd", to) + "%2023:59:59")
+                , DateFormat.format("yyyy-MM-dd", from) + " 00:00:00", DateFormat.format("yyyy-MM-dd", to) + " 23:59:59")
                 .compose(RxCompose.applySchedulers()).flatMap(RxUtils.response());
     }
 

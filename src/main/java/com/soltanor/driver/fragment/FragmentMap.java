@@ -272,6 +272,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 			SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 			supportMapFragment.getMapAsync(this);
+			((ViewGroup) supportMapFragment.getView()).addView(new TouchableWrapper(getActivity()));
 
 			showStatusButton();
 		} catch (InflateException e) {

@@ -192,6 +192,11 @@ public class FragmentProfileCar extends Fragment {
                     ch_sc_cb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            try {
+                                servicesObj.put(firstKey, ch_sc_cb.isChecked());
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
                             syncServices();
                         }
                     });
