@@ -82,14 +82,18 @@ public final class Utils {
         return text != null && prefix != null && text.startsWith(prefix);
     }
 
-    public static <K, V> MapBuilder<K, V> map() {
-        return new MapBuilder<>(new LinkedHashMap<K, V>());
+    /**
+     * The type arguments only document the intended map, e.g. Utils.<String, String>map().
+     */
+    public static <K, V> MapBuilder map() {
+        return new MapBuilder(new LinkedHashMap<>());
     }
 
     /**
      * Puts into the given map.
      */
-    public static <K, V> MapBuilder<K, V> map(Map<K, V> map) {
-        return new MapBuilder<>(map);
+    @SuppressWarnings("unchecked")
+    public static <K, V> MapBuilder map(Map<K, V> map) {
+        return new MapBuilder((Map<Object, Object>) map);
     }
 }
