@@ -564,13 +564,13 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
 
   public void setUserPhoto(String getPhoto) {
     final ImageView profileImage = (ImageView) drawerFragment.getView().findViewById(R.id.profile_image);
-    GlideAdapter.with(this, r -> r
+    GlideAdapter.with(this, r -> { r
         .load("http://panel.app.example" + getPhoto)
         .asBitmap()
         .centerCrop()
         .placeholder(R.drawable.no_avatar)
         .error(R.drawable.no_avatar)
-        .into(profileImage));
+        .into(profileImage); });
   }
 
   public void syncStatus() {

@@ -304,13 +304,13 @@ public class FragmentMapOrder extends Fragment {
             return;
         }
 
-        GlideAdapter.with(this, glide -> glide
+        GlideAdapter.with(this, glide -> { glide
                 .load("http://panel.example" + client.getPhoto())
                 .asBitmap()
                 .centerCrop()
                 .placeholder(R.mipmap.ic_user)
                 .error(R.mipmap.ic_user)
-                .into(imageView));
+                .into(imageView); });
 
     }
 
