@@ -8,9 +8,8 @@
  * verification, order offers, cancels, driver status): the public methods below, and the same
  * under http://127.0.0.1:8888/control/... (see Rest).
  *
- * Run: mvn -B test-compile exec:java -Dexec.classpathScope=test
- *          -Dexec.mainClass=standin.backend.Backend -Djdk.net.hosts.file=stubs/hosts
- * Tests: Backend backend = Backend.start(); ... Backend.stop();
+ * Run: mvn -B -q test-compile exec:java (the pom names this class; test class path).
+ * Tests: Backend backend = Backend.start(); (again: same servers, start data again) ... Backend.stop();
  */
 package standin.backend;
 
