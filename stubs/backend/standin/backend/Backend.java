@@ -6,9 +6,10 @@
  * State is kept in memory and starts from stubs/backend/backend.json and tariff.json; answers are
  * built from what the app sends. A small control surface stands in for the world (SMS codes,
  * verification, order offers, cancels, driver status): the public methods below, and the same
- * under http://127.0.0.1:8888/control/... (see Rest).
+ * under http://api.example:8888/control/... (see Rest). It listens where the hosts file
+ * (-Djdk.net.hosts.file=stubs/hosts) puts those names.
  *
- * Run: mvn -B -q test-compile exec:java (the pom names this class; test class path).
+ * Run: mvn -B -q test-compile exec:java -Djdk.net.hosts.file=stubs/hosts (the pom names this class).
  * Tests: Backend backend = Backend.start(); (again: same servers, start data again) ... Backend.stop();
  */
 package standin.backend;
@@ -94,8 +95,8 @@ public class Backend {
 
     public static void main(String[] args) throws InterruptedException {
         Backend b = start();
-        System.out.println("Backend stand-in: REST on 127.0.0.1:" + REST_PORT + ", socket.io " + NAMESPACE
-                + " on 127.0.0.1:" + SOCKET_PORT + "; control under http://127.0.0.1:" + REST_PORT + "/control/");
+        System.out.println("Backend stand-in: REST on api.example:" + REST_PORT + ", socket.io " + NAMESPACE
+                + " on api.service.example:" + SOCKET_PORT + "; control under http://api.example:" + REST_PORT + "/control/");
         System.out.println("Verified driver +" + DRIVER_PHONE + ", hash " + b.token(DRIVER_PHONE));
         Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
         Thread.currentThread().join();
@@ -124,7 +125,7 @@ public class Backend {
 
     private void open() {
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", REST_PORT), 0);
+            http = HttpServer.create(new InetSocketAddress("api.example", REST_PORT), 0);
         } catch (IOException e) {
             throw new IllegalStateException("port " + REST_PORT, e);
         }
@@ -138,7 +139,7 @@ public class Backend {
         http.start();
 
         Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
+        config.setHostname("api.service.example");
         config.setPort(SOCKET_PORT);
         config.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(config);
