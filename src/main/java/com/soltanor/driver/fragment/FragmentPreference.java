@@ -1,5 +1,6 @@
 package com.soltanor.driver.fragment;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -88,13 +89,14 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
 
 		Api.rido.settings(params).subscribe(response -> {
 		}, e -> {
-			// A 403 clears stored data and returns to the login screen. The unsaved-changes toast
-			// is shown for every failure, 403 included.
+			// A 403 clears stored data, stops the tracker and returns to the login screen. The
+			// unsaved-changes toast is shown for every failure, 403 included.
 			if (e instanceof HttpException && ((HttpException) e).code() == 403) {
 				Storage.removeAll();
 				FragmentActivity activity = getActivity();
 				if (activity != null) {
 					LoginActivity.start(activity);
+					activity.sendBroadcast(new Intent("com.soltanor.driver.STOP_SERVICE"));
 					activity.finish();
 				}
 			}
