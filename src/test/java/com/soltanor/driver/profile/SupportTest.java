@@ -1,0 +1,65 @@
+package com.soltanor.driver.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.helpshift.support.activities.ParentActivity;
+import com.helpshift.support.util.Meta;
+import com.soltanor.driver.R;
+import com.soltanor.driver.Storage;
+import com.soltanor.driver.activity.ActivityMain;
+import com.soltanor.driver.activity.RegisterActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * J32: the support tab hands FAQ and conversation to Helpshift with the driver's phone and build
+ * version as its custom metadata; the registration screen's support opens the conversation.
+ * Helpshift's own screens are not started here: the started activity's intent is checked.
+ */
+public class SupportTest extends MainScreenBase {
+
+    /** Helpshift starts its screen from its own executor, on the main thread. */
+    private static Intent started(Activity activity) {
+        waitFor("Helpshift screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ParentActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void faqAndConversationCarryPhoneAndVersion() throws Exception {
+        startMain();
+        click(main.findViewById(R.id.ic_smooch));
+        shadowOf(main).clearNextStartedActivities();
+
+        click(main.findViewById(R.id.faq));
+        assertEquals(0, started(main).getIntExtra("support_mode", 0));
+        JSONObject meta = Meta.getCustomMeta();
+        assertEquals(PHONE, meta.getString("Phone"));
+        assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
+                meta.getString("BuildVersion"));
+
+        click(main.findViewById(R.id.conversation));
+        assertEquals(1, started(main).getIntExtra("support_mode", 0));
+    }
+
+    @Test
+    public void registrationScreenSupportOpensConversation() {
+        loginVerifiedDriver();
+        Storage.setVerified(false);
+        backend.driver(PHONE).verified = false;
+        ActivityMain launcher = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitFor("step screen", () -> register.findViewById(R.id.support) != null);
+
+        click(register.findViewById(R.id.support));
+        assertEquals(1, started(register).getIntExtra("support_mode", 0));
+    }
+}
