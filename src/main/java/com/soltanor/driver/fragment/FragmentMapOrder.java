@@ -388,10 +388,11 @@ public class FragmentMapOrder extends Fragment {
         }
 
         // The panels are set to GONE only after 700 ms, so the out animations started above can
-        // play.
+        // play; not if an order was shown meanwhile.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (orderId != 0) return;
                 _plashkaOrder.setVisibility(View.GONE);
                 _requestTimer.setVisibility(View.GONE);
             }
