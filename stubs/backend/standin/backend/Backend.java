@@ -74,6 +74,8 @@ public class Backend {
         /** The last "track" payload (LAT, LON, ACCURACY, SPEED, DIRECTION, COST). */
         public Map<String, Object> lastTrack;
         public String lastRate;
+        /** The reason sent with the driver's last cancelOrder. */
+        public String lastCancelReason;
     }
 
     final Map<String, Driver> drivers = new LinkedHashMap<>();

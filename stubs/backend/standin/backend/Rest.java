@@ -171,6 +171,7 @@ class Rest implements HttpHandler {
                 if (d.current == null) {
                     return map("error", NO_ORDER);
                 }
+                d.lastCancelReason = c.form.get("cancelComment");
                 b.archive(d, "cancelled", 0, "{}");
                 return ok("success");
             case "orderStatus":
