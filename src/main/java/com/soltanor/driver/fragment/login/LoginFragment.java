@@ -97,6 +97,7 @@ public class LoginFragment extends Fragment {
         try {
             TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             CountryID = manager.getSimCountryIso().toUpperCase();
+            if (CountryID.isEmpty()) CountryID = Locale.getDefault().getCountry();
         } catch (Exception e) {
             CountryID = Locale.getDefault().getCountry();
         }
