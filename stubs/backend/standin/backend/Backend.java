@@ -76,6 +76,9 @@ public class Backend {
         public String lastRate;
     }
 
+    /** The form of the last "login" call, as the app sent it. */
+    public volatile Map<String, String> lastLogin;
+
     final Map<String, Driver> drivers = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final Map<UUID, String> sessions = new ConcurrentHashMap<>();
@@ -209,6 +212,7 @@ public class Backend {
     /** Drops all state and loads the start data again; connected sockets are closed. */
     @SuppressWarnings("unchecked")
     public synchronized void reset() {
+        lastLogin = null;
         data = load("backend.json");
         tariff = load("tariff.json");
         drivers.clear();

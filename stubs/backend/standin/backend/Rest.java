@@ -247,6 +247,7 @@ class Rest implements HttpHandler {
 
     /** Without SMS: send a code ("sms tried to send", or "sms already sent" past 3 in 10 min). With SMS: log in. */
     private Object login(Call c) {
+        b.lastLogin = c.form;
         String phone = digits(c.form.get("PHONE"));
         if (phone.isEmpty()) {
             return error(c, 400, "phone is required");
