@@ -98,7 +98,7 @@ public class PreferenceTest extends MainScreenBase {
         waitFor("logout", () -> main.isFinishing());
         assertFalse(Storage.containsToken());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Изменения не сохранены", ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.changes_unsaved), ShadowToast.getTextOfLatestToast());
         idle();
         assertTrue(shadowOf(tracker).isStoppedBySelf());
     }

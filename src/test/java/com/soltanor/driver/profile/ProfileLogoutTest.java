@@ -37,7 +37,7 @@ public class ProfileLogoutTest extends MainScreenBase {
 
         click(main.findViewById(R.id.logout));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        waitFor("answer", () -> "У вас активный заказ".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("answer", () -> main.getString(R.string.you_have_active_order).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(main.isFinishing());
         assertEquals(backend.token(PHONE), Storage.getToken());
     }

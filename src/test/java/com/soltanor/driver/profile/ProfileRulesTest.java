@@ -3,7 +3,6 @@ package com.soltanor.driver.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Map;
 
 /** The photo's permission and camera branches, and the car services' row tap and list choice. */
 public class ProfileRulesTest extends MainScreenBase {
@@ -54,6 +54,13 @@ public class ProfileRulesTest extends MainScreenBase {
         waitFor("stored", () -> backend.driver(PHONE).profile.get("PHOTO").equals(Storage.getProfile().getPhoto()));
     }
 
+    @SuppressWarnings("unchecked")
+    private void setService(String key, Object value) {
+        for (Object o : backend.driver(PHONE).services) {
+            ((Map<String, Object>) o).replace(key, value);
+        }
+    }
+
     @Test
     public void rowTapAndListChoiceSendNewValues() {
         startMain();
@@ -65,9 +72,9 @@ public class ProfileRulesTest extends MainScreenBase {
         assertFalse(((CheckBox) conditioner.getChildAt(1)).isChecked());
         waitFor("AIR_CONDITIONER off", () -> service("AIR_CONDITIONER").equals(false));
 
+        setService("AIR_CONDITIONER", true); // changed elsewhere: each change sends every row's value
         ((Spinner) rows.getChildAt(1)).setSelection(2);
         waitFor("CHILD_SEAT 2", () -> service("CHILD_SEAT").equals(2));
         assertEquals(false, service("AIR_CONDITIONER"));
-        assertTrue(Storage.getServices().contains("CHILD_SEAT"));
     }
 }

@@ -2,6 +2,7 @@ package com.soltanor.driver.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,10 @@ public class ProfileTest extends MainScreenBase {
     public void newPhotoFromGalleryIsUploadedAndShown() throws Exception {
         startMain();
         openProfile();
-        click(main.findViewById(R.id.profile_image));
+        ImageView onProfile = main.findViewById(R.id.container_body).findViewById(R.id.profile_image);
+        ImageView inDrawer = main.findViewById(R.id.fragment_navigation_drawer).findViewById(R.id.profile_image);
+        assertFalse(onProfile.getDrawable() instanceof BitmapDrawable); // no photo yet: the placeholder
+        click(onProfile);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), Arrays.asList(asked));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
@@ -78,10 +82,9 @@ public class ProfileTest extends MainScreenBase {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor("upload", () -> !progress.isShowing());
         String photo = (String) backend.driver(PHONE).profile.get("PHOTO");
+        assertNotNull(photo);
         assertEquals(photo, Storage.getProfile().getPhoto());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        ImageView onProfile = main.findViewById(R.id.container_body).findViewById(R.id.profile_image);
-        ImageView inDrawer = main.findViewById(R.id.fragment_navigation_drawer).findViewById(R.id.profile_image);
         waitFor("new photo shown", () -> onProfile.getDrawable() instanceof BitmapDrawable
                 && inDrawer.getDrawable() instanceof BitmapDrawable);
     }
