@@ -74,6 +74,8 @@ public class Backend {
         /** The last "track" payload (LAT, LON, ACCURACY, SPEED, DIRECTION, COST). */
         public Map<String, Object> lastTrack;
         public String lastRate;
+        /** Each API method's queries as the app sent them, in order (decoded). */
+        public final Map<String, List<Map<String, String>>> queries = new ConcurrentHashMap<>();
     }
 
     final Map<String, Driver> drivers = new LinkedHashMap<>();

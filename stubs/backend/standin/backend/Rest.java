@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,6 +133,7 @@ class Rest implements HttpHandler {
         if (d == null) {
             return error(c, 403, "hash is invalid");
         }
+        d.queries.computeIfAbsent(c.name, k -> new CopyOnWriteArrayList<>()).add(c.query);
         boolean get = c.method.equals("GET");
         switch (c.name) {
             case "register":
@@ -374,13 +376,13 @@ class Rest implements HttpHandler {
         return new ArrayList<>(in.subList(offset, Math.min(in.size(), offset + Math.max(0, limit))));
     }
 
-    /** Seconds; the app may send its space as a literal "%20". */
+    /** Seconds. */
     private static long time(String value, long fallback) {
         if (value == null) {
             return fallback;
         }
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value.replace("%20", " ")).getTime() / 1000;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value).getTime() / 1000;
         } catch (ParseException e) {
             return fallback;
         }
