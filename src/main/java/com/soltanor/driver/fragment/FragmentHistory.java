@@ -76,6 +76,7 @@ public class FragmentHistory extends Fragment {
 
             // Each new view starts paging from the first page.
             offset = 0;
+            isAllLoaded = false;
 
             Calendar cal = Calendar.getInstance();
             // The window runs from now minus 7 days to now plus 1 day. 24*60*60*1000*8 =
