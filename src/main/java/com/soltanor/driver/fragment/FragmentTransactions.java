@@ -152,8 +152,8 @@ public class FragmentTransactions extends Fragment {
 
                             date.set(Calendar.YEAR, yearEnd);
                             date.set(Calendar.MONTH, monthEnd);
-                            date.set(Calendar.DATE, dayEnd - 1);
-                            date.set(Calendar.HOUR, 23);
+                            date.set(Calendar.DATE, dayEnd);
+                            date.set(Calendar.HOUR_OF_DAY, 23);
                             date.set(Calendar.MINUTE, 59);
                             date.set(Calendar.SECOND, 59);
 
