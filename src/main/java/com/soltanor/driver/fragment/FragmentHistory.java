@@ -251,7 +251,8 @@ public class FragmentHistory extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Drops a pending request whose callbacks would otherwise touch views of the destroyed
-        // layout.
+        // layout. Its doOnTerminate does not run then, so the next view may load again.
         RxUtils.unsubscribe(subscription);
+        isLoading = false;
     }
 }

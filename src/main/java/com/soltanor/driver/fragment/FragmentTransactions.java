@@ -268,8 +268,9 @@ public class FragmentTransactions extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Dropping both subscriptions stops late results from touching views that are already
-        // destroyed.
+        // destroyed. doOnTerminate does not run then, so the next view may load again.
         if (transSubscription != null) transSubscription.unsubscribe();
+        isLoading = false;
         if (balanceSubscription != null) balanceSubscription.unsubscribe();
     }
 }
