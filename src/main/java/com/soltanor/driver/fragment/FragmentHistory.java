@@ -76,6 +76,7 @@ public class FragmentHistory extends Fragment {
 
             // Each new view starts paging from the first page.
             offset = 0;
+            isAllLoaded = false;
 
             Calendar cal = Calendar.getInstance();
             // The window runs from now minus 7 days to now plus 1 day. 24*60*60*1000*8 =
@@ -250,7 +251,8 @@ public class FragmentHistory extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Drops a pending request whose callbacks would otherwise touch views of the destroyed
-        // layout.
+        // layout. Its doOnTerminate does not run then, so the next view may load again.
         RxUtils.unsubscribe(subscription);
+        isLoading = false;
     }
 }
