@@ -1,0 +1,62 @@
+package com.soltanor.driver.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.soltanor.driver.R;
+import com.soltanor.driver.Storage;
+import com.soltanor.driver.activity.ActivityMain;
+import com.soltanor.driver.activity.LoginActivity;
+import com.soltanor.driver.activity.RegisterActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J9: the launcher's routing and the main screen's start-up loads. */
+public class MainStartTest extends MainScreen {
+
+    @Test
+    public void verifiedDriverGetsTheMapWithLoadsDone() {
+        startMain();
+        waitFor("services and cancel reasons", () -> Storage.getServices().contains("CHILD_SEAT")
+                && Storage.getCancelReasons().contains("Неверный адрес"));
+        TextView name = activity.findViewById(R.id.driver_name);
+        assertEquals("Петров Иван", name.getText().toString());
+        assertEquals("Версия 1.0", ((TextView) activity.findViewById(R.id.build_version)).getText().toString());
+        assertNull("no update prompt", ShadowDialog.getLatestDialog());
+        // The driver was offline on the backend: the start posts the stored status (free).
+        assertEquals(1, driver().status);
+        assertEquals("Свободен", statusButton().getText().toString());
+    }
+
+    @Test
+    public void launcherRoutesByTokenAndVerification() {
+        ActivityMain noToken = Robolectric.buildActivity(ActivityMain.class).create().get();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(noToken).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(noToken.isFinishing());
+
+        Storage.setToken(backend.token(standin.backend.Backend.DRIVER_PHONE));
+        Storage.setVerified(false);
+        ActivityMain notVerified = Robolectric.buildActivity(ActivityMain.class).create().get();
+        assertEquals(RegisterActivity.class.getName(),
+                shadowOf(notVerified).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notVerified.isFinishing());
+    }
+
+    @Test
+    public void statusAnswered403LogsOut() {
+        login();
+        Storage.setToken("stale");
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        waitFor("logout", () -> activity.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!Storage.containsToken());
+    }
+}
