@@ -586,6 +586,7 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
         Intent broadcastIntent = new Intent("com.soltanor.driver.DRIVER_SET_STATUS");
         broadcastIntent.putExtra("STATUS", status.getStatus());
         sendBroadcast(broadcastIntent);
+        getFragmentMap().showStatus(status.getStatus());
       }
     }, getLogoutAction());
   }
