@@ -36,6 +36,15 @@ public class MainStatusTest extends MainScreen {
         assertEquals(4, driver().status);
     }
 
+    @Test
+    public void statusLoadedAtStartShows() {
+        driver().status = 3;
+        startMain();
+        waitFor("busy shown", () -> "Занят".contentEquals(statusButton().getText()));
+        tapStatus();
+        waitFor("free on the backend", () -> driver().status == 1);
+    }
+
     private void tapStatus() {
         statusButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
