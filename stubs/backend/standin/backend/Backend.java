@@ -74,7 +74,12 @@ public class Backend {
         /** The last "track" payload (LAT, LON, ACCURACY, SPEED, DIRECTION, COST). */
         public Map<String, Object> lastTrack;
         public String lastRate;
+        /** The reason sent with the driver's last cancelOrder. */
+        public String lastCancelReason;
     }
+
+    /** The form of the last "login" call, as the app sent it. */
+    public volatile Map<String, String> lastLogin;
 
     final Map<String, Driver> drivers = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
@@ -209,6 +214,7 @@ public class Backend {
     /** Drops all state and loads the start data again; connected sockets are closed. */
     @SuppressWarnings("unchecked")
     public synchronized void reset() {
+        lastLogin = null;
         data = load("backend.json");
         tariff = load("tariff.json");
         drivers.clear();

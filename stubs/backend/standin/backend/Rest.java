@@ -171,6 +171,7 @@ class Rest implements HttpHandler {
                 if (d.current == null) {
                     return map("error", NO_ORDER);
                 }
+                d.lastCancelReason = c.form.get("cancelComment");
                 b.archive(d, "cancelled", 0, "{}");
                 return ok("success");
             case "orderStatus":
@@ -247,6 +248,7 @@ class Rest implements HttpHandler {
 
     /** Without SMS: send a code ("sms tried to send", or "sms already sent" past 3 in 10 min). With SMS: log in. */
     private Object login(Call c) {
+        b.lastLogin = c.form;
         String phone = digits(c.form.get("PHONE"));
         if (phone.isEmpty()) {
             return error(c, 400, "phone is required");
