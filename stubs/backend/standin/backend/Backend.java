@@ -76,6 +76,8 @@ public class Backend {
         public String lastRate;
         /** The reason sent with the driver's last cancelOrder. */
         public String lastCancelReason;
+        /** Each API method's queries as the app sent them, in order (decoded). */
+        public final Map<String, List<Map<String, String>>> queries = new ConcurrentHashMap<>();
     }
 
     /** The form of the last "login" call, as the app sent it. */
