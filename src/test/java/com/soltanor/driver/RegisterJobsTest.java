@@ -121,15 +121,17 @@ public class RegisterJobsTest extends RegisterTestBase {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         controller.resume();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        String documents = activity.getString(R.string.documents);
         List<String> titles = new ArrayList<>();
         long end = System.currentTimeMillis() + 15000;
-        while ((adapter.getItemAt(0).getDocument() == null) && System.currentTimeMillis() < end) {
+        while (!(adapter.getItemAt(0).getDocument() != null && documents.equals(toolbar.getTitle().toString()))
+                && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
             else shadowOf(Looper.getMainLooper()).runOneTask();
-            titles.add(String.valueOf(toolbar.getTitle()));
+            titles.add(toolbar.getTitle().toString());
         }
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.progress, 0) + " %)"));
-        assertEquals(activity.getString(R.string.documents), String.valueOf(toolbar.getTitle()));
+        assertEquals(documents, toolbar.getTitle().toString());
         @SuppressWarnings("unchecked")
         Map<String, Object> uploaded = (Map<String, Object>) backend.driver(PHONE).documents.get(0);
         assertEquals(adapter.getItemAt(0).getName(), uploaded.get("documentType"));
