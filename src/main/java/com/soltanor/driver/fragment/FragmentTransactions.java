@@ -152,8 +152,8 @@ public class FragmentTransactions extends Fragment {
 
                             date.set(Calendar.YEAR, yearEnd);
                             date.set(Calendar.MONTH, monthEnd);
-                            date.set(Calendar.DATE, dayEnd - 1);
-                            date.set(Calendar.HOUR, 23);
+                            date.set(Calendar.DATE, dayEnd);
+                            date.set(Calendar.HOUR_OF_DAY, 23);
                             date.set(Calendar.MINUTE, 59);
                             date.set(Calendar.SECOND, 59);
 
@@ -268,8 +268,9 @@ public class FragmentTransactions extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Dropping both subscriptions stops late results from touching views that are already
-        // destroyed.
+        // destroyed. doOnTerminate does not run then, so the next view may load again.
         if (transSubscription != null) transSubscription.unsubscribe();
+        isLoading = false;
         if (balanceSubscription != null) balanceSubscription.unsubscribe();
     }
 }
