@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.soltanor.driver.api.Api;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,13 @@ public abstract class AppTestBase {
         backend = Backend.start();
     }
 
+    /** Lets answers still on their way reach this test's app before the next test starts its own. */
+    @After
+    public void settleLeftovers() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -39,9 +49,12 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** Stores the token of the start driver, a verified one, as a login would. */
+    /** Stores what a login leaves for the start driver, a verified one: phone, token, flag, profile. */
     protected void loginVerifiedDriver() {
+        Storage.setUserPhone(Backend.DRIVER_PHONE);
         Storage.setToken(backend.token(Backend.DRIVER_PHONE));
         Storage.setVerified(true);
+        Api.rido.profile().subscribe(Storage::setProfile);
+        waitFor("the profile", () -> Storage.getProfile() != null);
     }
 }

@@ -16,9 +16,7 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.soltanor.driver.activity.ActivityMain;
-import com.soltanor.driver.model.api.Profile;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -49,7 +47,6 @@ public abstract class HistoryScreens extends AppTestBase {
     protected ActivityMain openTab(int icon) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         loginVerifiedDriver();
-        Storage.setProfile(new Gson().fromJson(new Gson().toJson(driver().profile), Profile.class));
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(icon).performClick();
         settle();

@@ -23,7 +23,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.soltanor.driver.activity.ActivityMain;
-import com.soltanor.driver.api.Api;
 import com.soltanor.driver.fragment.FragmentMapOrder;
 
 import org.json.JSONArray;
@@ -233,8 +232,6 @@ public class OrderFlowTest extends AppTestBase {
     // The main screen of a verified, free driver, the tracker service joined as the app starts it, a first position sent.
     private void startMain() {
         loginVerifiedDriver();
-        Api.rido.profile().subscribe(Storage::setProfile); // as the login does before it opens the main screen
-        waitFor("profile", () -> Storage.getProfile() != null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         openMain();
         serviceController = Robolectric.buildService(ServiceTracker.class, shadowOf(app).getNextStartedService())

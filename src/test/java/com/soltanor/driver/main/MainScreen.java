@@ -14,9 +14,7 @@ import android.widget.Button;
 import com.soltanor.driver.AppTestBase;
 import com.soltanor.driver.R;
 import com.soltanor.driver.ServiceTracker;
-import com.soltanor.driver.Storage;
 import com.soltanor.driver.activity.ActivityMain;
-import com.soltanor.driver.api.Api;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -41,8 +39,6 @@ public abstract class MainScreen extends AppTestBase {
     protected void login() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         loginVerifiedDriver();
-        Api.rido.profile().subscribe(Storage::setProfile);
-        waitFor("profile", () -> Storage.getProfile() != null);
     }
 
     /** Launches ActivityMain, runs the service it asks for, and waits until the status is loaded. */

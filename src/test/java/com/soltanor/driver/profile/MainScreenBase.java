@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.soltanor.driver.AppTestBase;
 import com.soltanor.driver.R;
 import com.soltanor.driver.ServiceTracker;
-import com.soltanor.driver.Storage;
 import com.soltanor.driver.activity.ActivityMain;
-import com.soltanor.driver.api.Api;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +35,6 @@ abstract class MainScreenBase extends AppTestBase {
     /** What a login stores (hash, phone, profile), then the launcher's main screen. */
     ActivityMain startMain() {
         loginVerifiedDriver();
-        Storage.setUserPhone(PHONE);
-        Api.rido.profile().subscribe(Storage::setProfile);
-        waitFor("profile stored at login", () -> Storage.getProfile() != null);
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         return main;
     }
