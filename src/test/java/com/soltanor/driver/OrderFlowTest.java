@@ -111,12 +111,13 @@ public class OrderFlowTest extends AppTestBase {
         assertEquals(String.valueOf(Math.round(fare)), text(R.id.text_sum));
         tap(R.id.plashka_bottom_main);
         main.findViewById(R.id.confirm_button).performClick();
-        waitFor("payment", () -> driver().current == null);
+        TextView status = main.findViewById(R.id.button_status);
+        waitFor("payment", () -> driver().current == null && main.getString(R.string.status_free).equals(status.getText().toString()));
         Map<?, ?> done = (Map<?, ?>) driver().history.get(0);
         assertEquals(fare, ((Number) done.get("COST")).floatValue(), 0.01);
         assertTrue(new org.json.JSONObject((String) done.get("COST_DETAIL")).getJSONObject("areas").length() > 0);
         assertEquals(1, driver().status);
-        assertEquals(main.getString(R.string.status_free), ((TextView) main.findViewById(R.id.button_status)).getText().toString());
+        assertEquals(main.getString(R.string.status_free), status.getText().toString());
     }
 
     @Test
@@ -164,7 +165,7 @@ public class OrderFlowTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().setItemChecked(2, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("cancelled", () -> driver().current == null);
+        waitFor("cancelled", () -> driver().current == null && !shown(R.id.plashka_bottom));
         idle(1000);
         assertEquals(new JSONArray(Storage.getCancelReasons()).getString(2), driver().lastCancelReason);
         assertFalse(shown(R.id.plashka_order));
@@ -177,7 +178,7 @@ public class OrderFlowTest extends AppTestBase {
         int id = run();
         confirm();
         backend.cancelOrder(id);
-        waitFor("cancel", () -> service.orderId == 0);
+        waitFor("cancel", () -> service.orderId == 0 && !shown(R.id.plashka_bottom));
         idle(1000);
         assertFalse(shown(R.id.plashka_order));
         assertFalse(shown(R.id.plashka_bottom));

@@ -40,6 +40,7 @@ public class RegisterJobsTest extends RegisterTestBase {
         waitFor("support", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent support = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.helpshift.support.activities.ParentActivity", support.getComponent().getClassName());
+        assertEquals(1, support.getIntExtra("support_mode", 0)); // the conversation
 
         click(R.id.next);
         assertEquals(activity.getString(R.string.user_info_title), String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));

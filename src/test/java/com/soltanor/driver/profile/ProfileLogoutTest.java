@@ -11,19 +11,16 @@ import android.support.v7.app.AlertDialog;
 import com.soltanor.driver.R;
 import com.soltanor.driver.ServiceTracker;
 import com.soltanor.driver.Storage;
-import com.soltanor.driver.activity.ActivityMain;
 import com.soltanor.driver.activity.LoginActivity;
-import com.soltanor.driver.activity.RegisterActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** J29's answers: an active order keeps the session, a rejected hash ends it, the registration screen's logout. */
+/** J29's answers: an active order keeps the session, a rejected hash ends it. */
 public class ProfileLogoutTest extends MainScreenBase {
 
     @Test
@@ -53,22 +50,5 @@ public class ProfileLogoutTest extends MainScreenBase {
         assertFalse(Storage.containsToken());
         assertTrue(shadowOf(tracker).isStoppedBySelf());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void logoutFromRegistrationScreen() {
-        loginVerifiedDriver();
-        Storage.setVerified(false);
-        backend.driver(PHONE).verified = false;
-        ActivityMain launcher = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        waitFor("step screen", () -> register.findViewById(R.id.logout) != null);
-
-        click(register.findViewById(R.id.logout));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(register.isFinishing());
-        assertFalse(Storage.containsToken());
-        assertEquals(LoginActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
     }
 }

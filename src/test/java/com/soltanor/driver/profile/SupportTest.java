@@ -9,17 +9,13 @@ import android.content.Intent;
 import com.helpshift.support.activities.ParentActivity;
 import com.helpshift.support.util.Meta;
 import com.soltanor.driver.R;
-import com.soltanor.driver.Storage;
-import com.soltanor.driver.activity.ActivityMain;
-import com.soltanor.driver.activity.RegisterActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * J32: the support tab hands FAQ and conversation to Helpshift with the driver's phone and build
- * version as its custom metadata; the registration screen's support opens the conversation.
+ * version as its custom metadata.
  * Helpshift's own screens are not started here: the started activity's intent is checked.
  */
 public class SupportTest extends MainScreenBase {
@@ -47,19 +43,5 @@ public class SupportTest extends MainScreenBase {
 
         click(main.findViewById(R.id.conversation));
         assertEquals(1, started(main).getIntExtra("support_mode", 0));
-    }
-
-    @Test
-    public void registrationScreenSupportOpensConversation() {
-        loginVerifiedDriver();
-        Storage.setVerified(false);
-        backend.driver(PHONE).verified = false;
-        ActivityMain launcher = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        waitFor("step screen", () -> register.findViewById(R.id.support) != null);
-
-        click(register.findViewById(R.id.support));
-        assertEquals(1, started(register).getIntExtra("support_mode", 0));
     }
 }
