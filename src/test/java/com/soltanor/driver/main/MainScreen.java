@@ -50,7 +50,7 @@ public abstract class MainScreen extends AppTestBase {
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ServiceTracker.class, started).create().startCommand(0, 1);
         controller.visible();
-        waitFor("status shown", () -> statusButton().getText().length() > 0 && driver().status != 4);
+        waitFor("status shown", () -> statusButton().getText().length() > 0 && driver().status != 4 && statusAnswers() > 0);
         return activity;
     }
 
@@ -59,7 +59,13 @@ public abstract class MainScreen extends AppTestBase {
         if (service != null) service.destroy();
     }
 
-    protected Backend.Driver driver() {
+    /** How many status answers the app has handled: each is handed on to the service (DRIVER_SET_STATUS). */
+    protected int statusAnswers() {
+        return (int) shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.soltanor.driver.DRIVER_SET_STATUS".equals(i.getAction())).count();
+    }
+
+        protected Backend.Driver driver() {
         return backend.driver(Backend.DRIVER_PHONE);
     }
 

@@ -15,9 +15,10 @@ public class MainStatusTest extends MainScreen {
     @Test
     public void statusButtonTogglesFreeAndBusyOnTheBackend() {
         startMain();
+        int answers = statusAnswers();
         tapStatus();
         assertEquals("Занят", statusButton().getText().toString());
-        waitFor("busy on the backend", () -> driver().status == 3);
+        waitFor("busy on the backend", () -> driver().status == 3 && statusAnswers() > answers);
         tapStatus();
         assertEquals("Свободен", statusButton().getText().toString());
         waitFor("free on the backend", () -> driver().status == 1);
