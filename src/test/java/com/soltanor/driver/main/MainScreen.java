@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -73,14 +70,9 @@ public abstract class MainScreen extends AppTestBase {
         return activity.findViewById(R.id.button_status);
     }
 
-    /** A fix from the platform's GPS provider, as the phone would report it. */
+    /** A GPS fix, then the main looper runs. */
     protected void feed(double lat, double lon, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        feedFix(lat, lon, accuracy, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
