@@ -24,13 +24,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** J25: an order of the history opens with its route and duration; back returns to the list. */
 public class HistoryDetailTest extends HistoryScreens {
 
     @Test
     public void anOrderOpensWithItsRouteAndDurationAndBackReturnsToTheList() {
+        long time = newestOrderOnAMinuteAFloatMisses();
         openTab(R.id.ic_history);
         waitForRows(main.findViewById(R.id.list_orders), 4);
 
@@ -41,8 +41,7 @@ public class HistoryDetailTest extends HistoryScreens {
         assertEquals("Выполнен", text(R.id.order_status));
         assertEquals("ул. Тверская, 7", text(R.id.order_from));
         assertEquals("Ленинградский пр-т, 37", text(R.id.order_to));
-        String day = new SimpleDateFormat("d MMMM", Locale.getDefault()).format(new Date(fromTime(0) * 1000));
-        assertTrue(text(R.id.order_date), text(R.id.order_date).matches(day + " \\d\\d:\\d\\d"));
+        assertEquals(new SimpleDateFormat("d MMMM HH:mm", Locale.getDefault()).format(new Date(time * 1000)), text(R.id.order_date));
         waitFor("the duration", () -> text(R.id.order_duration).equals("21:00"));
         assertEquals(1, queries("orders/1004").size());
         assertEquals(Arrays.asList("55.7578,37.6122", "55.7907,37.5313"), markers(detail));
@@ -81,10 +80,6 @@ public class HistoryDetailTest extends HistoryScreens {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private long fromTime(int index) {
-        return ((Number) ((Map<?, ?>) driver().history.get(index)).get("FROM_TIME")).longValue();
     }
 
     /** The map's markers ("lat,lon"), the origin first; the camera frames them. */

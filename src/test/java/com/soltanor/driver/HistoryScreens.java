@@ -57,6 +57,19 @@ public abstract class HistoryScreens extends AppTestBase {
         return backend.driver(Backend.DRIVER_PHONE);
     }
 
+    /**
+     * Starts the newest order on a whole minute that a float holds only as another minute (near
+     * today's times a float keeps steps of 128 s); returns that time in seconds.
+     */
+    @SuppressWarnings("unchecked")
+    protected long newestOrderOnAMinuteAFloatMisses() {
+        long t = System.currentTimeMillis() / 1000 - 3600;
+        t -= t % 60;
+        while ((long) (float) t / 60 == t / 60) t -= 60;
+        ((Map<String, Object>) driver().history.get(0)).put("FROM_TIME", t);
+        return t;
+    }
+
     /** The queries the app sent to an API method, in order. */
     protected List<Map<String, String>> queries(String method) {
         List<Map<String, String>> q = driver().queries.get(method);

@@ -21,12 +21,13 @@ public class HistoryTest extends HistoryScreens {
 
     @Test
     public void historyShowsTheLastWeekRefreshesAndReloadsForAPickedRange() throws Exception {
+        long time = newestOrderOnAMinuteAFloatMisses();
         openTab(R.id.ic_history);
         ListView list = main.findViewById(R.id.list_orders);
         waitForRows(list, 4);
 
         List<String> newest = row(list, 1);
-        assertTrue(newest.get(1), newest.get(1).matches("(Сегодня|Вчера), \\d\\d:\\d\\d"));
+        assertTrue(newest.get(1), newest.get(1).matches("(Сегодня|Вчера), " + android.text.format.DateFormat.format("HH:mm", time * 1000)));
         newest.remove(1);
         assertEquals(Arrays.asList("№1004", "ул. Тверская, 7", "Ленинградский пр-т, 37", "Выполнен", "320.0р"), newest);
         assertEquals(Color.parseColor("#4CAF50"),

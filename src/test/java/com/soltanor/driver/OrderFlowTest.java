@@ -72,13 +72,19 @@ public class OrderFlowTest extends AppTestBase {
     public void offerHidesWhenSwipedAwayOrWhenItsCountdownEnds() {
         startMain();
         offer();
-        tap(R.id.plashka_bottom_delete);
-        idle(1000);
-        assertFalse(shown(R.id.plashka_order));
-        offer();
         idle(15000);
         assertFalse(shown(R.id.plashka_order));
         assertEquals(null, driver().current);
+        offer();
+        tap(R.id.plashka_bottom_delete);
+        idle(1000);
+        assertFalse(shown(R.id.plashka_order));
+        // The next offer, accepted: the swiped one's countdown (15 s) does not hide its run panel.
+        offer();
+        tap(R.id.plashka_bottom_main);
+        waitFor("order run", () -> main.getString(R.string.order_confirm).equals(text(R.id.text_act)));
+        idle(14000);
+        assertTrue(shown(R.id.plashka_order));
     }
 
     @Test

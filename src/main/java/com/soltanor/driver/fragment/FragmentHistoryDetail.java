@@ -74,7 +74,7 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
             ((TextView) view.findViewById(R.id.order_to)).setText(points[0].getAddress());
         }
         TextView _orderDate = (TextView) view.findViewById(R.id.order_date);
-        float time = object.getFROM_TIME();
+        long time = object.getFROM_TIME();
         // FROM_TIME is in seconds since the epoch, so it is scaled to milliseconds. It is
         // formatted in the device locale.
         _orderDate.setText((new SimpleDateFormat("d MMMM HH:mm", getResources().getConfiguration().locale)).format(new Date((long) time * 1000)));

@@ -114,6 +114,7 @@ public class FragmentMapOrder extends Fragment {
     long orderTime;
     long orderArrived;
     private CountDownTimer orderRunTimer;
+    private CountDownTimer orderRequestTimer;
 
     /**
      * Starts as an empty array so length checks work before any order has arrived.
@@ -381,10 +382,12 @@ public class FragmentMapOrder extends Fragment {
         ((ActivityMain) getActivity()).getFragmentMap().hideClient();
 
         _orderProperties.setVisibility(View.GONE);
-        // Only the run-order countdown is cancelled here. The request countdown from
-        // showOrderRequest is not held in a field.
+        // Both countdowns are cancelled here, so a hidden order's countdown cannot hide a later one.
         if (orderRunTimer != null) {
             orderRunTimer.cancel();
+        }
+        if (orderRequestTimer != null) {
+            orderRequestTimer.cancel();
         }
 
         // The panels are set to GONE only after 700 ms, so the out animations started above can
@@ -433,10 +436,9 @@ public class FragmentMapOrder extends Fragment {
             handlerOrderHide.postDelayed(runnableOrderHide, expiredRequest * 1000);
 
             _requestTimer.setVisibility(View.VISIBLE);
-            // This timer lives only in this local, not in orderRunTimer, so hideOrder cannot
-            // cancel it. Only the accept click below does. On expiry both it and runnableOrderHide
-            // call hideOrder.
-            final CountDownTimer timer = new CountDownTimer(expiredRequest * 1000, 1000) {
+            // Held in orderRequestTimer, so hideOrder cancels it. On expiry both it and
+            // runnableOrderHide call hideOrder.
+            final CountDownTimer timer = orderRequestTimer = new CountDownTimer(expiredRequest * 1000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {

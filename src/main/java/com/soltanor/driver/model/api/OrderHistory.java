@@ -9,7 +9,7 @@ public class OrderHistory {
     private float[] FROM_POINT;
     private String FROM_ADDRESS;
 
-    private float FROM_TIME;
+    private long FROM_TIME;
 
     private int ID;
 
@@ -35,11 +35,11 @@ public class OrderHistory {
         this.FROM_ADDRESS = FROM_ADDRESS;
     }
 
-    public float getFROM_TIME() {
+    public long getFROM_TIME() {
         return FROM_TIME;
     }
 
-    public void setFROM_TIME(float FROM_TIME) {
+    public void setFROM_TIME(long FROM_TIME) {
         this.FROM_TIME = FROM_TIME;
     }
 
