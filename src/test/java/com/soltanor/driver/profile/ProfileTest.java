@@ -63,7 +63,7 @@ public class ProfileTest extends MainScreenBase {
         openProfile();
         ImageView onProfile = main.findViewById(R.id.container_body).findViewById(R.id.profile_image);
         ImageView inDrawer = main.findViewById(R.id.fragment_navigation_drawer).findViewById(R.id.profile_image);
-        assertFalse(onProfile.getDrawable() instanceof BitmapDrawable); // no photo yet: the placeholder
+        assertFalse(isPhoto(onProfile)); // no photo yet: the placeholder
         click(onProfile);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), Arrays.asList(asked));
@@ -85,8 +85,13 @@ public class ProfileTest extends MainScreenBase {
         assertNotNull(photo);
         assertEquals(photo, Storage.getProfile().getPhoto());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitFor("new photo shown", () -> onProfile.getDrawable() instanceof BitmapDrawable
-                && inDrawer.getDrawable() instanceof BitmapDrawable);
+        waitFor("new photo shown", () -> isPhoto(onProfile) && isPhoto(inDrawer));
+    }
+
+    /** A loaded bitmap, not the no_avatar placeholder (itself a bitmap). */
+    private static boolean isPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.no_avatar;
     }
 
     @Test
