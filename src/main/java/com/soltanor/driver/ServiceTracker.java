@@ -114,12 +114,11 @@ public class ServiceTracker extends Service {
         }
 
 		if( intent == null ) {
-			return START_STICKY;
+			Log.d( "startService", "inTntNull" );
 		} else {
             Log.d( "startService", "inTntNotNull" );
+			rec = (ResultReceiver) intent.getParcelableExtra( "receiverTag" );
 		}
-
-		rec = (ResultReceiver) intent.getParcelableExtra( "receiverTag" );
         socketInit();
 
         if ( ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) Log.d( "locationRequest", "noFine" );
@@ -179,7 +178,7 @@ public class ServiceTracker extends Service {
 	public void onDestroy() {
 		Log.d( "destroyed", "d" );
 		socketDisconnect();
-        gApiCl.disconnect();
+        if( gApiCl != null ) gApiCl.disconnect();
         try {
             unregisterReceiver( isConnectedBr );
             unregisterReceiver( orderCancelBr );
@@ -461,7 +460,7 @@ public class ServiceTracker extends Service {
                         Log.d("calculation", "prices from zone " + orderCurrentArea.getName() );
                         Log.d("calculation", "prices from period " + currentPeriod.toString() );
                     }
-                    Price[] prices = currentPeriod.getPrice();
+                    Price[] prices = currentPeriod == null ? new Price[0] : currentPeriod.getPrice();
                     Log.d( "calculaction", prices.toString() );
 
                     float currentValue = 0f;
@@ -859,6 +858,7 @@ public class ServiceTracker extends Service {
 
                 data.put("ORDER_ID", orderId);
 
+                if( socket == null ) return;
                 Log.d( "socket", String.valueOf( socket.connected() ) );
                 socket.emit("order confirm", data);
                 socket.emit( "order confirm", data, new Ack() {
@@ -882,7 +882,7 @@ public class ServiceTracker extends Service {
             try {
                 JSONObject dataConfirmOrder = new JSONObject();
                 dataConfirmOrder.put("ORDER_ID", orderId);
-                socket.emit("order agreement", dataConfirmOrder);
+                if( socket != null ) socket.emit("order agreement", dataConfirmOrder);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -900,7 +900,7 @@ public class ServiceTracker extends Service {
                         JSONObject json = new JSONObject(result);
                         JSONObject dataConfirmOrder = new JSONObject();
                         dataConfirmOrder.put("ORDER_ID", json.getInt("orderId"));
-                        socket.emit( "curb order", dataConfirmOrder );
+                        if( socket != null ) socket.emit( "curb order", dataConfirmOrder );
                         driverStatus = 2;
                         loadCurrentOrder();
                     } catch (JSONException e) {
@@ -953,7 +953,7 @@ public class ServiceTracker extends Service {
 
         if ( nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             CharSequence channelName = getString( type == NOTICE_GENERAL ? R.string.low : R.string.primary );
-            NotificationChannel nc = new NotificationChannel( channelId, channelName, NotificationManager.IMPORTANCE_HIGH );
+            NotificationChannel nc = new NotificationChannel( channelId, channelName, type == NOTICE_GENERAL ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH );
             if( type == NOTICE_GENERAL ) nc.setSound(null, null);
             nm.createNotificationChannel(nc);
         }
@@ -1030,20 +1030,22 @@ public class ServiceTracker extends Service {
     }
 
     private GoogleApiClient gApiCl;
+    /** Signature permission that the senders of the app's own broadcasts hold (declared in the manifest). */
+    public static final String RECEIVER_PERMISSION = "com.soltanor.driver.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public void registerReceivers(){
         registerReceiver( isConnectedBr, new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
-        registerReceiver( orderCancelBr, new IntentFilter( "com.soltanor.driver.ORDER_CANCEL" ) );
-        registerReceiver( driverSetStatusBr, new IntentFilter( "com.soltanor.driver.DRIVER_SET_STATUS" ) );
-        registerReceiver( uiStartBr, new IntentFilter( "com.soltanor.driver.UI_START" ) );
-        registerReceiver( stopServiceBr, new IntentFilter( "com.soltanor.driver.STOP_SERVICE" ) );
-        registerReceiver( orderExecuteBr, new IntentFilter( "com.soltanor.driver.ORDER_EXECUTE" ) );
-        registerReceiver( orderAgreementBr, new IntentFilter( "com.soltanor.driver.ORDER_AGREEMENT" ) );
-        registerReceiver( orderConfirmBr, new IntentFilter( "com.soltanor.driver.ORDER_CONFIRM" ) );
-        registerReceiver( orderArrivedBr, new IntentFilter( "com.soltanor.driver.ORDER_ARRIVED" ) );
-        registerReceiver( orderWithClientBr, new IntentFilter( "com.soltanor.driver.ORDER_WITH_CLIENT" ) );
-        registerReceiver( orderFinishedBr, new IntentFilter( "com.soltanor.driver.ORDER_FINISHED" ) );
-        registerReceiver( orderDropOffBr, new IntentFilter( "com.soltanor.driver.ORDER_DROPOFF" ) );
-        registerReceiver( orderFromBoardBr, new IntentFilter( "com.soltanor.driver.ORDER_FROM_BOARD" ) );
+        registerReceiver( orderCancelBr, new IntentFilter( "com.soltanor.driver.ORDER_CANCEL" ), RECEIVER_PERMISSION, null );
+        registerReceiver( driverSetStatusBr, new IntentFilter( "com.soltanor.driver.DRIVER_SET_STATUS" ), RECEIVER_PERMISSION, null );
+        registerReceiver( uiStartBr, new IntentFilter( "com.soltanor.driver.UI_START" ), RECEIVER_PERMISSION, null );
+        registerReceiver( stopServiceBr, new IntentFilter( "com.soltanor.driver.STOP_SERVICE" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderExecuteBr, new IntentFilter( "com.soltanor.driver.ORDER_EXECUTE" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderAgreementBr, new IntentFilter( "com.soltanor.driver.ORDER_AGREEMENT" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderConfirmBr, new IntentFilter( "com.soltanor.driver.ORDER_CONFIRM" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderArrivedBr, new IntentFilter( "com.soltanor.driver.ORDER_ARRIVED" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderWithClientBr, new IntentFilter( "com.soltanor.driver.ORDER_WITH_CLIENT" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderFinishedBr, new IntentFilter( "com.soltanor.driver.ORDER_FINISHED" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderDropOffBr, new IntentFilter( "com.soltanor.driver.ORDER_DROPOFF" ), RECEIVER_PERMISSION, null );
+        registerReceiver( orderFromBoardBr, new IntentFilter( "com.soltanor.driver.ORDER_FROM_BOARD" ), RECEIVER_PERMISSION, null );
     }
 
     @Override
@@ -1112,6 +1114,7 @@ public class ServiceTracker extends Service {
     }
 
     public void socketInit(){
+        socketDisconnect();
         try {
             IO.Options options = new IO.Options();
             options.query = "hash=" + Storage.getToken();

@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
+import io.socket.client.Socket;
 import standin.backend.Backend;
 
 /** J18: the tariff rules of ServiceTracker.executeOrder and its 3 s tick, for an order with the client on board. */
@@ -125,6 +126,34 @@ public class TaximeterTest extends AppTestBase {
         drive(50.2, 30.5, 0);
         execute("S", periods, areas, "{}");
         assertNull(service.orderFromArea);
+    }
+
+    @Test
+    public void tickWithNoPeriodForTodayChargesNothing() throws Exception {
+        start(50.05);
+        execute("S", "[" + period(ALL & ~today(), 0, 1439, 100, 0, 0, price(0, 10, 0)) + "]", "{}", "{}");
+        drive(50.06);
+        assertEquals(0f, service.orderCost, 0);
+    }
+
+    /** J11: a start without a driver, a second start, the system's restart of the sticky service (no intent), a lost socket. */
+    @Test
+    public void serviceRestartsKeepOneSocketAndAConfirmWaitsForIt() throws Exception {
+        Robolectric.buildService(ServiceTracker.class).create().destroy();
+        start(50.05);
+        waitFor("socket", () -> service.socket != null && service.socket.connected());
+        Socket first = service.socket;
+        controller.startCommand(0, 2);
+        waitFor("the first socket closed", () -> !first.connected() && service.socket.connected());
+        controller.destroy();
+        controller = Robolectric.buildService(ServiceTracker.class).create();
+        service = controller.get();
+        service.onStartCommand(null, 0, 3);
+        waitFor("socket after the restart", () -> service.socket != null && service.socket.connected());
+        service.socketDisconnect();
+        app.sendBroadcast(new Intent("com.soltanor.driver.ORDER_CONFIRM").putExtra("ORDER_ID", 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, service.orderId);
     }
 
     /** The km price the tick charged: a new order, one tick moving step degrees north at speed m/s, seconds after the last. */
