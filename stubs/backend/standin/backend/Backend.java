@@ -335,7 +335,7 @@ public class Backend {
     }
 
     /** A path the app puts after its photo host ("http://panel.example" + path), served by Rest. */
-    String saveFile(String prefix, byte[] bytes) {
+    public String saveFile(String prefix, byte[] bytes) {
         String name = prefix + "-" + (nextFileId++) + ".jpg";
         files.put(name, bytes);
         return ":" + REST_PORT + "/files/" + name;

@@ -20,6 +20,7 @@ import com.soltanor.driver.adapters.DocumentAdapter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FilterInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,9 @@ public class RegisterJobsTest extends RegisterTestBase {
 
         Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(App.getInstance().getContentResolver()).registerInputStreamSupplier(image,
-                () -> getClass().getResourceAsStream("/register/document.png"));
+                () -> new FilterInputStream(getClass().getResourceAsStream("/register/document.png")) {
+                    @Override public int available() { return 0; } // as a provider's pipe: nothing buffered yet
+                });
         controller.pause();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         controller.resume();

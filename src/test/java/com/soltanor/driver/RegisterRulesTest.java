@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.soltanor.driver.activity.LoginActivity;
+import com.soltanor.driver.adapters.DocumentAdapter;
 import com.soltanor.driver.model.Country;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import okio.Okio;
 
 /** The rules the registration jobs rest on. */
 public class RegisterRulesTest extends RegisterTestBase {
@@ -78,10 +82,13 @@ public class RegisterRulesTest extends RegisterTestBase {
     public void documentsJoinTheCountryListWithTheUploads() throws Exception {
         newDriver(3);
         Map<String, Object> passport = new LinkedHashMap<>();
-        passport.put("url", ":8888/files/none.jpg");
+        passport.put("url", backend.saveFile("doc", Okio.buffer(Okio.source(getClass().getResourceAsStream("/register/document.png"))).readByteArray()));
         passport.put("documentType", "Паспорт");
         passport.put("verified", true);
         backend.driver(PHONE).documents.add(passport);
+        Map<String, Object> registration = new LinkedHashMap<>(passport); // the same picture
+        registration.put("documentType", "Свидетельство о регистрации ТС");
+        backend.driver(PHONE).documents.add(registration);
         start();
         click(R.id.next);
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -91,6 +98,10 @@ public class RegisterRulesTest extends RegisterTestBase {
         assertEquals("Паспорт", ((TextView) row.findViewById(R.id.textView)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.verified).getVisibility());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.verified).getVisibility());
+        // the passport's row reused for a document without an upload while its picture loads
+        ((DocumentAdapter) list.getAdapter()).onBindViewHolder((DocumentAdapter.ViewHolder) list.getChildViewHolder(row), 0);
+        waitFor("the picture", () -> ((ImageView) list.getChildAt(2).findViewById(R.id.imageView)).getDrawable() != null);
+        assertNull(((ImageView) row.findViewById(R.id.imageView)).getDrawable());
 
         tap(list, 3); // an uploaded document is previewed first
         assertEquals(activity.getString(R.string.change), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.soltanor.driver.R;
 import com.soltanor.driver.model.Document;
 import com.soltanor.driver.model.UploadedDocument;
@@ -66,8 +67,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         }
 
         public void bind(Document document) {
-            // A document without an upload clears the image and badge, so a recycled holder never
-            // shows the previous row's picture.
+            // A document without an upload cancels any pending load and clears the image and badge,
+            // so a recycled holder never shows the previous row's picture.
             if (document.getDocument() != null) {
                 UploadedDocument doc = document.getDocument();
                 // Loads the image as a centre-cropped bitmap straight into this holder's
@@ -80,6 +81,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
                 });
                 verified.setVisibility(doc.isVerified() ? View.VISIBLE : View.GONE);
             } else {
+                Glide.clear(image);
                 image.setImageDrawable(null);
                 verified.setVisibility(View.GONE);
             }

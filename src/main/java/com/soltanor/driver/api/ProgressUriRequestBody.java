@@ -44,13 +44,27 @@ public class ProgressUriRequestBody extends RequestBody {
     @Override
     public long contentLength() throws IOException {
         InputStream inputStream = getInputStream();
-        return inputStream == null ? 0 : inputStream.available();
+        if (inputStream == null) {
+            return 0;
+        }
+        // available() is only what can be read without blocking, so the stream is read to its end.
+        try {
+            long length = 0;
+            byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                length += read;
+            }
+            return length;
+        } finally {
+            inputStream.close();
+        }
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         InputStream inputStream = getInputStream();
-        long totalLength = inputStream.available();
+        long totalLength = contentLength();
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 
         try {

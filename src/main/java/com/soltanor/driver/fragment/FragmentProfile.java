@@ -33,6 +33,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
+
 /**
  * Profile screen that shows the driver's details, loads the preorder-point balance and uploads a
  * new profile photo through FragmentUploadImage, using the "image" attachment under the
@@ -153,11 +155,19 @@ public class FragmentProfile extends FragmentUploadImage {
         return v;
     }
 
+    private Subscription subscription;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        RxUtils.unsubscribe(subscription);
+    }
+
     /**
      * On success the profile is cached and drawn. Errors are shown as a toast.
      */
     private void loadProfile() {
-        Api.rido.profile()
+        subscription = Api.rido.profile()
                 .subscribe(this::update, RxUtils.safe(e -> Alert.toast(getActivity(), e)));
     }
 

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -64,7 +65,7 @@ public abstract class FragmentUploadImage extends Fragment {
     }
 
     public void addBitmapToMemoryCache(String id, Bitmap bitmap) {
-        if (getBitmapFromMemCache(id) == null) {
+        if (bitmap != null && getBitmapFromMemCache(id) == null) {
             mMemoryCache.put(id, bitmap);
         }
     }
@@ -155,6 +156,20 @@ public abstract class FragmentUploadImage extends Fragment {
             e.printStackTrace();
         }
         return Uri.fromFile(file);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filePath", filePath);
     }
 
     public void onDialogResult(DialogInterface dialog, int which) {
@@ -351,7 +366,9 @@ public abstract class FragmentUploadImage extends Fragment {
             try {
 
                 url = new URL(path);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                InputStream stream = url.openStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

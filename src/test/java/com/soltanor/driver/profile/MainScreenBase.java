@@ -15,6 +15,7 @@ import com.soltanor.driver.activity.ActivityMain;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -31,11 +32,12 @@ abstract class MainScreenBase extends AppTestBase {
     static final String PHONE = Backend.DRIVER_PHONE;
 
     ActivityMain main;
+    ActivityController<ActivityMain> controller;
 
     /** What a login stores (hash, phone, profile), then the launcher's main screen. */
     ActivityMain startMain() {
         loginVerifiedDriver();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main = (controller = Robolectric.buildActivity(ActivityMain.class)).setup().get();
         return main;
     }
 

@@ -48,6 +48,7 @@ public class ProfileRulesTest extends MainScreenBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         image(new File(output.getPath()));
+        main = controller.recreate().get(); // turned while the camera was open
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         waitFor("camera shot uploaded", () -> backend.driver(PHONE).profile.get("PHOTO") != null);
