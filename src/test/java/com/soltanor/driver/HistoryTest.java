@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+
+import standin.backend.Backend;
 
 /** J24: the order history tab, its paging, refresh and date range. */
 public class HistoryTest extends HistoryScreens {
@@ -83,6 +86,35 @@ public class HistoryTest extends HistoryScreens {
     public void aLoadDroppedByLeavingTheTabDoesNotBlockTheNextView() {
         leaveBeforeTheAnswerAndComeBack(R.id.ic_history);
         waitForRows(main.findViewById(R.id.list_orders), 4);
+    }
+
+    @Test
+    public void aRefreshWhileALaterPageLoadsShowsTheFirstPage() throws Exception {
+        paidStreetOrders(21);
+        openTab(R.id.ic_history);
+        ListView list = main.findViewById(R.id.list_orders);
+        waitForRows(list, 20);
+        List<String> first = row(list, 1);
+        synchronized (backend) {
+            scrollToEnd(list);
+            pullToRefresh(list);
+        }
+        waitFor("the refresh", () -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        waitForRows(list, 20);
+        assertEquals(first, row(list, 1));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinners() throws Exception {
+        openTab(R.id.ic_map);
+        Backend.stop(); // no network
+        main.findViewById(R.id.ic_history).performClick();
+        settle();
+        ListView list = main.findViewById(R.id.list_orders);
+        View progress = main.findViewById(R.id.progress_bar);
+        waitFor("the progress bar to go", () -> progress.getVisibility() == View.GONE);
+        pullToRefresh(list);
+        waitFor("the refresh to stop", () -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
     }
 
     @SuppressWarnings("unchecked")

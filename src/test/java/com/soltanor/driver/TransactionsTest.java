@@ -58,6 +58,15 @@ public class TransactionsTest extends HistoryScreens {
         String shown = android.text.format.DateFormat.format("dd-MM-yyyy", day).toString();
         assertEquals(shown + " - " + shown, range.getText().toString());
         assertRange(queries("transactions").get(queries("transactions").size() - 1), day(day), day(day));
+
+        // Another day picked while the page of a day picked before it is still loading.
+        synchronized (backend) {
+            Calendar before = secondsToCalendar(transaction(2).get("DATE"));
+            pickRange(range, before, before);
+            pickRange(range, day, day);
+        }
+        waitForRows(list, 1);
+        assertEquals("Пополнение баланса", row(list, 0).get(0));
     }
 
     @Test

@@ -34,10 +34,9 @@ import xyz.truenight.utils.Utils;
 public class FragmentHistory extends Fragment {
 
     /**
-     * Static and shared across instances. It is detached from its old parent before a new view is
-     * inflated.
+     * Kept by this instance. It is detached from its old parent before a new view is inflated.
      */
-    private static View cachedView;
+    private View cachedView;
     ProgressBar _progressBar;
     View _headerView;
     View _footerView;
@@ -99,6 +98,9 @@ public class FragmentHistory extends Fragment {
                     offset = 0;
                     // Refresh clears the end-of-list flag so paging can continue after the reload.
                     isAllLoaded = false;
+                    // A later page still loading is dropped, so it cannot arrive as the first page.
+                    RxUtils.unsubscribe(subscription);
+                    isLoading = false;
                     loadHistory();
                 }
             });
@@ -176,8 +178,10 @@ public class FragmentHistory extends Fragment {
 
                             showDateRange();
 
-                            // Only resets the paging state and empties the list. No request is
-                            // started here.
+                            // Only resets the paging state, drops a page still loading for the
+                            // old range and empties the list. No request is started here.
+                            RxUtils.unsubscribe(subscription);
+                            isLoading = false;
                             ordersList.clear();
                             offset = 0;
                             isAllLoaded = false;
@@ -243,6 +247,8 @@ public class FragmentHistory extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                 }, RxUtils.safe(error -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    _progressBar.setVisibility(View.GONE);
                     Alert.toast(getActivity(), error);
                 }));
     }

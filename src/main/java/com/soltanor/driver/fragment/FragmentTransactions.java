@@ -39,10 +39,10 @@ import xyz.truenight.utils.Utils;
 public class FragmentTransactions extends Fragment {
 
     /**
-     * Static, so it is shared by all instances. If inflating throws InflateException, the view
-     * from the previous inflate is returned.
+     * If inflating throws InflateException, the view from this instance's previous inflate is
+     * returned.
      */
-    private static View rootView;
+    private View rootView;
 
     TransactionsAdapter adapter;
 
@@ -93,6 +93,9 @@ public class FragmentTransactions extends Fragment {
                 public void onRefresh() {
                     offset = 0;
                     isAllLoaded = false;
+                    // A later page still loading is dropped, so it cannot arrive as the first page.
+                    if (transSubscription != null) transSubscription.unsubscribe();
+                    isLoading = false;
                     loadTransactions();
                 }
             });
@@ -160,8 +163,11 @@ public class FragmentTransactions extends Fragment {
                             dateTo = date.getTime();
                             showDateRange();
 
-                            // Resets paging for the new range and empties the list; the next
-                            // loadTransactions starts from offset 0.
+                            // Resets paging for the new range, drops a page still loading for the
+                            // old range and empties the list; the next loadTransactions starts
+                            // from offset 0.
+                            if (transSubscription != null) transSubscription.unsubscribe();
+                            isLoading = false;
                             offset = 0;
                             transactionsList.clear();
                             isAllLoaded = false;
@@ -233,6 +239,8 @@ public class FragmentTransactions extends Fragment {
 
                     adapter.notifyDataSetChanged();
                 }, e -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    _progressBar.setVisibility(View.GONE);
                     if(e instanceof HttpException){
                         HttpException he = (HttpException) e;
                         // A 403 logs the driver out; the error toast is still shown afterwards.
