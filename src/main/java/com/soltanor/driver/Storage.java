@@ -73,7 +73,8 @@ public class Storage {
     }
 
     public static boolean isVerified() {
-        return Hawk.get(VERIFIED);
+        // Returns false when no verification has been stored.
+        return Hawk.get(VERIFIED, false);
     }
 
     public static void setVerified(boolean verified) {

@@ -57,11 +57,15 @@ public class OrderFlowTest extends AppTestBase {
     @Test
     public void offerIsShownWithCountdownAndAccepted() {
         startMain();
-        int id = offer();
+        offer();
+        idle(5000);
+        // A second offer within the first one's countdown (15 s): that countdown's end does not hide it.
+        int id = backend.offerOrder(PHONE);
+        waitFor("second offer", () -> Integer.parseInt(text(R.id.request_timer)) > 10);
         assertEquals("ул. Тверская, 13", text(R.id.order_address));
         int left = Integer.parseInt(text(R.id.request_timer));
-        idle(5000);
-        assertEquals(left - 5, Integer.parseInt(text(R.id.request_timer)));
+        idle(10000);
+        assertEquals(left - 10, Integer.parseInt(text(R.id.request_timer)));
         assertEquals(main.getString(R.string.agree), text(R.id.text_act));
         tap(R.id.plashka_bottom_main);
         waitFor("order run", () -> main.getString(R.string.order_confirm).equals(text(R.id.text_act)));
@@ -98,6 +102,11 @@ public class OrderFlowTest extends AppTestBase {
         confirm();
         assertEquals(2, driver().current.get("STATUS_ID"));
         assertTrue(shown(R.id.order_properties));
+        // Paused and resumed, the screen gets the assignment again: its expiry hides nothing.
+        mainController.pause().resume();
+        idle(30000);
+        assertTrue(shown(R.id.plashka_bottom));
+        assertEquals(main.getString(R.string.arrived), text(R.id.text_act));
     }
 
     @Test

@@ -70,7 +70,6 @@ import io.branch.referral.BranchError;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -375,34 +374,46 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
   }
 
   public void checkLastRelease() {
-    VersionChecker versionChecker = new VersionChecker();
-    String latestVersion;
-    try {
-      latestVersion = versionChecker.execute().get();
-      PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-      String currentVersion = pInfo.versionName;
+    // The store page is read in the background; the answer is handled on the main thread.
+    new VersionChecker() {
+      @Override
+      protected void onPostExecute(String latestVersion) {
+        try {
+          PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+          String currentVersion = pInfo.versionName;
 
-      if (latestVersion != null
-          && Integer.valueOf(latestVersion.replace(".", "")) > Integer.valueOf(currentVersion.replace(".", ""))) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getResources().getString(R.string.a_little_patience))
-            .setMessage(getResources().getString(R.string.you_have_to_update))
-            .setCancelable(false)
-            .setNegativeButton("ОК", (dialog, id) -> {
-              String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-              try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-              } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-              }
-            });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+          if (latestVersion != null && !isFinishing() && isNewer(latestVersion, currentVersion)) {
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityMain.this);
+            builder1.setTitle(getResources().getString(R.string.a_little_patience))
+                .setMessage(getResources().getString(R.string.you_have_to_update))
+                .setCancelable(false)
+                .setNegativeButton("ОК", (dialog, id) -> {
+                  String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
+                  try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                  } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                  }
+                });
+            AlertDialog alert11 = builder1.create();
+            alert11.show();
+          }
+        } catch (PackageManager.NameNotFoundException e) {
+          e.printStackTrace();
+        }
       }
-    } catch (InterruptedException | ExecutionException | PackageManager.NameNotFoundException e) {
-      e.printStackTrace();
+    }.execute();
+  }
+
+  /** Compares dotted versions number by number, a missing number counting as 0: 1.10 is newer than 1.9. */
+  private static boolean isNewer(String latest, String current) {
+    String[] l = latest.split("\\."), c = current.split("\\.");
+    for (int i = 0; i < Math.max(l.length, c.length); i++) {
+      int a = i < l.length ? Integer.valueOf(l[i]) : 0, b = i < c.length ? Integer.valueOf(c[i]) : 0;
+      if (a != b) return a > b;
     }
+    return false;
   }
 
   public void loadCancelReasons() {
@@ -766,7 +777,6 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     registerReceiver(orderCalculationBr, new IntentFilter("com.soltanor.driver.ORDER_CALCULATION"));
     registerReceiver(locationChangedBr, new IntentFilter("com.soltanor.driver.LOCATION_CHANGED"));
     registerReceiver(driverStatusReceiver, new IntentFilter("com.soltanor.driver.DRIVER_STATUS_CHANGED"));
-    super.onResume();
   }
 
   public void closeNoLocationPermissions() {

@@ -23,8 +23,8 @@ public class ClientInfoDialog extends DialogFragment {
     private String name, tariff, photo, fromAddress, toAddress, rating, comment;
     private int balance;
 
-    public static NoConnectionDialog newInstance() {
-        NoConnectionDialog dialog = new NoConnectionDialog();
+    public static ClientInfoDialog newInstance() {
+        ClientInfoDialog dialog = new ClientInfoDialog();
         dialog.setCancelable(false);
         return dialog;
     }

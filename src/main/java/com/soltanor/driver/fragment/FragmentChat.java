@@ -22,9 +22,9 @@ public class FragmentChat extends Fragment{
     TextView _conversation;
 
     /**
-     * Static, so it is shared by every instance and outlives a single fragment's view.
+     * Kept by this instance, so it outlives a single fragment's view.
      */
-    private static View cachedView;
+    private View cachedView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -60,7 +60,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 	AnimationDrawable rocketAnimation;
 	ImageView _mapMinus;
 	Button _buttonStatus;
-	private static View rootView;
+	private View rootView;
 	ImageView _profileImage;
 	ImageView _mapPlus;
 	int currentStatus;
@@ -127,15 +127,15 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getActivity().setTitle(null);
 
-		// The view is static and kept across fragment instances. It must be detached from its old
-		// parent before being returned again, because a view can have only one parent.
+		// The view is kept across this fragment's views. It must be detached from its old parent
+		// before being returned again, because a view can have only one parent.
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) parent.removeView(rootView);
 		}
 
-		// If inflation throws, the view kept from an earlier instance is returned as it is, and
-		// none of the setup below is applied.
+		// If inflation throws, the view kept from an earlier call is returned as it is, and none
+		// of the setup below is applied.
 		try {
 			rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
@@ -210,8 +210,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 				@Override
 				public boolean onLongClick(View arg0) {
 					// Reads currentStatus, the value last passed to showStatus, and offers the
-					// board order only while free (1). Returning false leaves the long press
-					// unconsumed, so the click listener can still run when the finger lifts.
+					// board order only while free (1). Only then is the long press consumed, so the
+					// click listener does not also run when the finger lifts.
 					if (currentStatus == 1) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 						alertDialog.setTitle(getResources().getString(R.string.make_order_from_board))
@@ -233,6 +233,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 						AlertDialog alert = alertDialog.create();
 						alert.show();
+						return true;
 					}
 					return false;
 				}

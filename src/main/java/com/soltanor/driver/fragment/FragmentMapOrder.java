@@ -411,10 +411,11 @@ public class FragmentMapOrder extends Fragment {
         OrderRequest orderRequest = new Gson().fromJson(orderJson, OrderRequest.class);
 
         // 10 is passed as the fallback expiry in seconds. A value of 0 or less ignores the request
-        // entirely and changes no state.
+        // entirely and changes no state, as does an order in progress (orderStatus not 0), such as
+        // the accepted request sent again when the screen resumes.
         int expiredRequest = Utils.safe(orderRequest.getAggregator().getExpiredRequest(), 10);
 
-        if (expiredRequest > 0) {
+        if (expiredRequest > 0 && orderStatus == 0) {
 
             orderId = orderRequest.getId();
             _orderAddress.setText(orderRequest.getFromAddress());
@@ -430,9 +431,12 @@ public class FragmentMapOrder extends Fragment {
 
             ((TextView) _plashkaBottomMain.findViewById(R.id.text_act)).setText(getResources().getString(R.string.agree));
 
-            // Drops the hide left by a previous request before scheduling one for this request's
-            // expiry.
+            // Drops the hide and the countdown left by a previous request before scheduling
+            // this request's expiry.
             handlerOrderHide.removeCallbacks(runnableOrderHide);
+            if (orderRequestTimer != null) {
+                orderRequestTimer.cancel();
+            }
             handlerOrderHide.postDelayed(runnableOrderHide, expiredRequest * 1000);
 
             _requestTimer.setVisibility(View.VISIBLE);
@@ -508,13 +512,20 @@ public class FragmentMapOrder extends Fragment {
 
     public void showOrderRun(String orderJson) {
 
-        // Reset so that an order without orderDump starts the chronometer from zero.
-        orderTime = 0;
-
         try {
+            // A run order is applied only while no order is shown, so orderStatus must be 0 here,
+            // and hideOrder is what resets it. Otherwise nothing of it is applied.
+            if (orderStatus != 0) throw new OrderException();
+
+            // Reset so that an order without orderDump starts the chronometer from zero.
+            orderTime = 0;
+
             JSONObject order = new JSONObject(orderJson);
 
             handlerOrderHide.removeCallbacks(runnableOrderHide);
+            if (orderRequestTimer != null) {
+                orderRequestTimer.cancel();
+            }
 
             try {
                 int orderExpireTime = order.getInt("EXPIRE_DATE");
@@ -584,10 +595,6 @@ public class FragmentMapOrder extends Fragment {
                 e.printStackTrace();
             }
 
-            // A run order is applied only while no order is shown, so orderStatus must be 0 here,
-            // and hideOrder is what resets it. The ID, pickup point, tariff, addresses and
-            // orderTime above are already overwritten even when this throws.
-            if (orderStatus != 0) throw new OrderException();
             ((TextView) _plashkaOrder.findViewById(R.id.order_address)).setText(order.getString("FROM_ADDRESS"));
             // This local shadows the field. Everything below reads the local, which equals the
             // field right after the next line.

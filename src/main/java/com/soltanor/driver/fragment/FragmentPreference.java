@@ -137,4 +137,10 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
 		// kept.
 		RxUtils.unsubscribe(subscription);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.widget.TextView;
 
 import com.soltanor.driver.R;
@@ -17,12 +18,27 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** J9: the launcher's routing and the main screen's start-up loads. */
 public class MainStartTest extends MainScreen {
 
     @Test
     public void verifiedDriverGetsTheMapWithLoadsDone() {
+        List<String> steps = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    steps.add(method.getName());
+                    return null;
+                }));
         startMain();
+        // Resumed once, after it has started.
+        steps.removeIf(s -> !s.matches("onActivity(Created|Started|Resumed)"));
+        assertEquals(Arrays.asList("onActivityCreated", "onActivityStarted", "onActivityResumed"), steps);
         waitFor("services and cancel reasons", () -> Storage.getServices().contains("CHILD_SEAT")
                 && Storage.getCancelReasons().contains("Неверный адрес"));
         TextView name = activity.findViewById(R.id.driver_name);
@@ -41,8 +57,8 @@ public class MainStartTest extends MainScreen {
                 shadowOf(noToken).getNextStartedActivity().getComponent().getClassName());
         assertTrue(noToken.isFinishing());
 
+        // A token with no verification stored reads as not verified.
         Storage.setToken(backend.token(standin.backend.Backend.DRIVER_PHONE));
-        Storage.setVerified(false);
         ActivityMain notVerified = Robolectric.buildActivity(ActivityMain.class).create().get();
         assertEquals(RegisterActivity.class.getName(),
                 shadowOf(notVerified).getNextStartedActivity().getComponent().getClassName());
