@@ -769,14 +769,14 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
   }
 
   private void registerReceivers() {
-    registerReceiver(restartService, new IntentFilter("com.soltanor.driver.RESTART_SERVICE_TRACKER"));
-    registerReceiver(orderConfirmedBr, new IntentFilter("com.soltanor.driver.ORDER_CONFIRMED"));
-    registerReceiver(orderCancelBr, new IntentFilter("com.soltanor.driver.ORDER_CANCEL"));
-    registerReceiver(orderRequestBr, new IntentFilter("com.soltanor.driver.ORDER_REQUEST"));
-    registerReceiver(orderRequestRun, new IntentFilter("com.soltanor.driver.ORDER_RUN"));
-    registerReceiver(orderCalculationBr, new IntentFilter("com.soltanor.driver.ORDER_CALCULATION"));
-    registerReceiver(locationChangedBr, new IntentFilter("com.soltanor.driver.LOCATION_CHANGED"));
-    registerReceiver(driverStatusReceiver, new IntentFilter("com.soltanor.driver.DRIVER_STATUS_CHANGED"));
+    registerReceiver(restartService, new IntentFilter("com.soltanor.driver.RESTART_SERVICE_TRACKER"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(orderConfirmedBr, new IntentFilter("com.soltanor.driver.ORDER_CONFIRMED"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(orderCancelBr, new IntentFilter("com.soltanor.driver.ORDER_CANCEL"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(orderRequestBr, new IntentFilter("com.soltanor.driver.ORDER_REQUEST"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(orderRequestRun, new IntentFilter("com.soltanor.driver.ORDER_RUN"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(orderCalculationBr, new IntentFilter("com.soltanor.driver.ORDER_CALCULATION"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(locationChangedBr, new IntentFilter("com.soltanor.driver.LOCATION_CHANGED"), ServiceTracker.RECEIVER_PERMISSION, null);
+    registerReceiver(driverStatusReceiver, new IntentFilter("com.soltanor.driver.DRIVER_STATUS_CHANGED"), ServiceTracker.RECEIVER_PERMISSION, null);
   }
 
   public void closeNoLocationPermissions() {
