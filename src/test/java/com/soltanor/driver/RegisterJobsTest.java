@@ -87,6 +87,11 @@ public class RegisterJobsTest extends RegisterTestBase {
         pick(1); // Kia
         waitFor("the models", () -> dialog() != brands);
         pick(0); // Rio
+        click(R.id.model);
+        Object again = dialog();
+        pick(0); // Lada, but no model: Kia Rio stays
+        waitFor("the models", () -> dialog() != again);
+        dialog().dismiss();
         click(R.id.color);
         pick(2); // Серебристый
         assertEquals("Rio Серебристый", text(R.id.model) + " " + text(R.id.color));
@@ -147,7 +152,9 @@ public class RegisterJobsTest extends RegisterTestBase {
         newDriver(1);
         start();
         backend.verify(PHONE);
-        controller.pause().resume();
+        whileBackendWaits(() -> controller.pause().resume().pause().stop()); // the driver leaves with the poll on its way
+        assertTrue(!activity.isFinishing());
+        controller.start().resume();
         waitFor("the main screen", activity::isFinishing);
         assertEquals(ActivityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Storage.isVerified());

@@ -113,6 +113,22 @@ public class RegisterRulesTest extends RegisterTestBase {
     }
 
     @Test
+    public void formsLeftWhileSendingDoNothingLater() throws Exception {
+        newDriver(3); // both forms filled
+        backend.driver(PHONE).step = 5;
+        start();
+        click(R.id.next);
+        waitFor("regions", () -> activity.findViewById(R.id.location).isEnabled());
+        whileBackendWaits(() -> { click(R.id.next); activity.onBackPressed(); });
+        click(R.id.next);
+        waitFor("regions", () -> activity.findViewById(R.id.location).isEnabled());
+        click(R.id.next);
+        waitFor("the car form", () -> activity.findViewById(R.id.number) != null);
+        whileBackendWaits(() -> { click(R.id.next); activity.onBackPressed(); });
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rejectedHashOnThePollEndsTheSession() throws Exception {
         newDriver(1);
         Storage.setToken("0000");

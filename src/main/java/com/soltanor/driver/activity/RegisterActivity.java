@@ -15,6 +15,8 @@ import com.soltanor.driver.util.RxUtils;
 
 import retrofit2.adapter.rxjava.HttpException;
 
+import rx.Subscription;
+
 public class RegisterActivity extends ToolbarActivity {
 
     /**
@@ -53,8 +55,17 @@ public class RegisterActivity extends ToolbarActivity {
         loadIsVerified();
     }
 
+    private Subscription subscription;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The check still on its way is dropped; onResume starts it again.
+        RxUtils.unsubscribe(subscription);
+    }
+
     public void loadIsVerified() {
-        Api.rido.profile()
+        subscription = Api.rido.profile()
                 .flatMap(profile -> {
                     Storage.setProfile(profile);
                     return Api.rido.verified();

@@ -74,6 +74,8 @@ public class CountryListAdapter extends BaseAdapter {
         int resourceId = getResId("flag_" + country.getCode().toLowerCase(Locale.ENGLISH));
         if(resourceId != -1)
             cell.imageView.setImageResource(resourceId);
+        else
+            cell.imageView.setImageDrawable(null);
         return rowView;
     }
 

@@ -101,5 +101,12 @@ public class LoginJobsTest extends LoginScreens {
         String resendText = res().getString(R.string.resend_code);
         waitFor("countdown again", () -> !resend.getText().toString().equals(resendText));
         assertEquals(Backend.DRIVER_PHONE, backend.lastLogin.get("PHONE"));
+
+        backend.driver(Backend.DRIVER_PHONE).smsTimes.add(System.currentTimeMillis() / 1000); // a third: the next is refused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        tap(login, R.id.resend_code);
+        waitForToast(R.string.try_in_several_minutes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(resend.isEnabled());
     }
 }

@@ -240,6 +240,7 @@ public class CodeVerifyFragment extends Fragment {
                         startTimer();
                     } else if (sendCodeResponse.isLocked()) {
                         Alert.toast(R.string.try_in_several_minutes);
+                        startTimer();
                     }
                 }, e -> Alert.toast(getActivity(), e));
     }

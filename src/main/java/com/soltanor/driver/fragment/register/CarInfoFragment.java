@@ -87,10 +87,9 @@ public class CarInfoFragment extends Fragment {
                     .setTitle(R.string.select_car_brand)
                     .setSingleChoiceItems(dataAdapter, 0, (dialog, which) -> {
                         dialog.dismiss();
-                        brand = dataAdapter.getItem(which);
                         // Picking a brand goes straight on to the model dialog, which is fetched
-                        // for that brand.
-                        selectModel(brand);
+                        // for that brand; the brand is kept only once one of its models is picked.
+                        selectModel(dataAdapter.getItem(which));
                     }).show();
 
         });
@@ -130,6 +129,7 @@ public class CarInfoFragment extends Fragment {
                     .setTitle(R.string.select_car_model)
                     .setSingleChoiceItems(dataAdapter, 0, (dialog, which) -> {
                         dialog.dismiss();
+                        this.brand = brand;
                         model = dataAdapter.getItem(which);
                         if (model != null) {
                             modelTextView.setText(model.getName());
@@ -159,7 +159,7 @@ public class CarInfoFragment extends Fragment {
                 .build();
         // An unsuccessful response becomes an error here, so rejection and network failure both
         // end in the same toast.
-        Api.rido.registerCar(params)
+        sub = Api.rido.registerCar(params)
                 .flatMap(response -> response.isSuccess() ?
                         Api.rido.profile() :
                         Observable.error(new RuntimeException("Failure to set data")))
@@ -194,13 +194,13 @@ public class CarInfoFragment extends Fragment {
             modelTextView.setError(null);
         }
 
-        // This check shares modelTextView with the model check and runs after it, so its result is
-        // the error that view shows.
+        // This check shares modelTextView with the model check and runs after it, so a missing
+        // brand is the error that view shows; with a brand, the model check's error stays.
         if (brand == null) {
             modelTextView.setError(getResources().getString(
                     R.string.select_car_brand));
             valid = false;
-        } else {
+        } else if (model != null) {
             modelTextView.setError(null);
         }
 
@@ -216,13 +216,18 @@ public class CarInfoFragment extends Fragment {
     }
 
     private Subscription subscription;
+    /**
+     * Holds the submit. Both subscriptions are cancelled in onDestroyView.
+     */
+    private Subscription sub;
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the lookup load once the views are gone, so its callbacks do not touch released
-        // widgets.
+        // Stops the lookup load and the submit once the views are gone, so their callbacks do not
+        // touch released widgets or a detached fragment.
         RxUtils.unsubscribe(subscription);
+        RxUtils.unsubscribe(sub);
     }
 
     /**

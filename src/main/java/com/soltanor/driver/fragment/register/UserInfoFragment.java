@@ -101,7 +101,7 @@ public class UserInfoFragment extends Fragment {
                     .build();
             // An unsuccessful response becomes an error, so the profile is stored and navigation
             // happens only on acceptance.
-            Api.rido.register(params)
+            sub = Api.rido.register(params)
                     .flatMap(response -> response.isSuccess() ?
                             Api.rido.profile() :
                             Observable.error(new RuntimeException("Failure to set data")))
@@ -117,11 +117,16 @@ public class UserInfoFragment extends Fragment {
     }
 
     private Subscription subscription;
+    /**
+     * Holds the submit. Both subscriptions are cancelled in onDestroyView.
+     */
+    private Subscription sub;
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         RxUtils.unsubscribe(subscription);
+        RxUtils.unsubscribe(sub);
     }
 
     /**
