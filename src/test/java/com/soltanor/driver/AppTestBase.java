@@ -53,6 +53,17 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the steps while the backend holds its answers back, then lets those answers (and the calls they lead to) arrive. */
+    protected void whileBackendWaits(Runnable steps) throws InterruptedException {
+        synchronized (backend) {
+            steps.run();
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A fix from the platform's GPS provider, as the phone would report it to the location stand-in. */
     public static void feedFix(double lat, double lon, float accuracy, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

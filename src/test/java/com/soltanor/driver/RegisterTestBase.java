@@ -63,17 +63,6 @@ public abstract class RegisterTestBase extends AppTestBase {
         return activity;
     }
 
-    /** Runs the steps while the backend holds its answers back, then lets those answers (and the calls they lead to) arrive. */
-    protected void whileBackendWaits(Runnable steps) throws InterruptedException {
-        synchronized (backend) {
-            steps.run();
-        }
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     protected void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

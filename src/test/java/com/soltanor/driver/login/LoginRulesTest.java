@@ -17,6 +17,8 @@ import com.soltanor.driver.fragment.login.LoginFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
 
@@ -57,6 +59,21 @@ public class LoginRulesTest extends LoginScreens {
         waitForToast(R.string.try_in_several_minutes);
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
         assertEquals(3, backend.driver(Backend.DRIVER_PHONE).smsTimes.size());
+    }
+
+    @Test
+    public void screensLeftWhileSendingDoNothingLater() throws InterruptedException {
+        setSimCountry("ru");
+        LoginActivity login = openLogin();
+        requestCode(login, "9001234567");
+        type(login, R.id.code, backend.smsCode(Backend.DRIVER_PHONE));
+        whileBackendWaits(() -> { tap(login, R.id.next); login.onBackPressed(); });
+        assertFalse(Storage.containsToken());
+
+        ActivityController<LoginActivity> phone = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(phone.get(), R.id.phone_number, "9001234567");
+        whileBackendWaits(() -> { tap(phone.get(), R.id.next); phone.pause().stop().destroy(); });
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

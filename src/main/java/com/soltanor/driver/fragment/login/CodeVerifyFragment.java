@@ -32,6 +32,7 @@ import java.util.HashMap;
 
 import okhttp3.ResponseBody;
 import retrofit2.adapter.rxjava.HttpException;
+import rx.Subscription;
 
 import xyz.truenight.utils.Utils;
 
@@ -43,6 +44,10 @@ public class CodeVerifyFragment extends Fragment {
     private TextView resendCode, next;
 
     private CountDownTimer timer;
+    /**
+     * Holds the login, then its profile load. Cancelled in onDetach with the timer.
+     */
+    private Subscription subscription;
 
     private String phone;
 
@@ -152,13 +157,14 @@ public class CodeVerifyFragment extends Fragment {
         super.onDetach();
 
         timer.cancel();
+        RxUtils.unsubscribe(subscription);
     }
 
     private void login() {
         String pushToken = Storage.getPushToken();
         String code = this.code.getText().toString().replaceAll(" ", "");
 
-        Api.rido.login(Utils.map(new HashMap<String, String>())
+        subscription = Api.rido.login(Utils.map(new HashMap<String, String>())
                 .put("PHONE", phone)
                 .put("SMS", code)
                 .put("PLATFORM", "Android")
@@ -224,7 +230,7 @@ public class CodeVerifyFragment extends Fragment {
 
     private void successLogin() {
         Storage.setVerified(true);
-        Api.rido.profile().subscribe(profile -> {
+        subscription = Api.rido.profile().subscribe(profile -> {
             Storage.setProfile(profile);
             startActivity(new Intent(getActivity(), ActivityMain.class));
             getActivity().finish();

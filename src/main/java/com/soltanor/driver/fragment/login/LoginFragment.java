@@ -19,10 +19,13 @@ import com.soltanor.driver.api.Api;
 import com.soltanor.driver.dialog.CountryListAdapter;
 import com.soltanor.driver.dialog.CountryPicker;
 import com.soltanor.driver.util.Alert;
+import com.soltanor.driver.util.RxUtils;
 import com.soltanor.driver.util.Util;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
+
+import rx.Subscription;
 
 public class LoginFragment extends Fragment {
 
@@ -116,9 +119,17 @@ public class LoginFragment extends Fragment {
         }
     }
 
+    private Subscription subscription;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        RxUtils.unsubscribe(subscription);
+    }
+
     public void sendCode() {
         String phone = phoneNumber.getText().toString().replaceAll("[^0-9]", "");
-        Api.rido.sendCode(phone)
+        subscription = Api.rido.sendCode(phone)
                 .doOnSubscribe(() -> loginButton.setEnabled(false))
                 .doOnTerminate(() -> loginButton.setEnabled(true))
                 .subscribe(sendCodeResponse -> {
