@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FilterInputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs J5-J8: a new driver goes through the registration steps. */
@@ -125,21 +123,16 @@ public class RegisterJobsTest extends RegisterTestBase {
                 () -> new FilterInputStream(getClass().getResourceAsStream("/register/document.png")) {
                     @Override public int available() { return 0; } // as a provider's pipe: nothing buffered yet
                 });
-        controller.pause();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
-        controller.resume();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         String documents = activity.getString(R.string.documents);
-        List<String> titles = new ArrayList<>();
-        long end = System.currentTimeMillis() + 15000;
-        while (!(adapter.getItemAt(0).getDocument() != null && documents.equals(toolbar.getTitle().toString()))
-                && System.currentTimeMillis() < end) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-            titles.add(toolbar.getTitle().toString());
+        // The answer waits until the progress is shown (Robolectric's looper may run the progress after the answer).
+        synchronized (backend) {
+            controller.pause();
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
+            controller.resume();
+            waitFor("the progress", () -> toolbar.getTitle().toString().equals(activity.getString(R.string.progress, 0) + " %)"));
         }
-        assertTrue(titles.toString(), titles.contains(activity.getString(R.string.progress, 0) + " %)"));
-        assertEquals(documents, toolbar.getTitle().toString());
+        waitFor("the upload", () -> adapter.getItemAt(0).getDocument() != null && documents.equals(toolbar.getTitle().toString()));
         @SuppressWarnings("unchecked")
         Map<String, Object> uploaded = (Map<String, Object>) backend.driver(PHONE).documents.get(0);
         assertEquals(adapter.getItemAt(0).getName(), uploaded.get("documentType"));
