@@ -41,8 +41,16 @@ public class ProgressUriRequestBody extends RequestBody {
         return MediaType.parse("multipart/form-data");
     }
 
+    /**
+     * The stream's full size, read once: OkHttp and each writeTo ask for it.
+     */
+    private long length = -1;
+
     @Override
     public long contentLength() throws IOException {
+        if (length >= 0) {
+            return length;
+        }
         InputStream inputStream = getInputStream();
         if (inputStream == null) {
             return 0;
@@ -55,7 +63,7 @@ public class ProgressUriRequestBody extends RequestBody {
             while ((read = inputStream.read(buffer)) != -1) {
                 length += read;
             }
-            return length;
+            return this.length = length;
         } finally {
             inputStream.close();
         }
