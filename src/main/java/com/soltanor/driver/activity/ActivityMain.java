@@ -258,35 +258,35 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
       return;
     }
     setContentView(R.layout.activity_main);
-    _icMap = (ImageView) findViewById(R.id.ic_map);
+    _icMap = findViewById(R.id.ic_map);
     _icMap.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         displayView(0);
       }
     });
-    _icBalance = (ImageView) findViewById(R.id.ic_balance);
+    _icBalance = findViewById(R.id.ic_balance);
     _icBalance.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         displayView(1);
       }
     });
-    _icHistory = (ImageView) findViewById(R.id.ic_history);
+    _icHistory = findViewById(R.id.ic_history);
     _icHistory.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         displayView(2);
       }
     });
-    _icSettings = (ImageView) findViewById(R.id.ic_settings);
+    _icSettings = findViewById(R.id.ic_settings);
     _icSettings.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         displayView(4);
       }
     });
-    _icSmooch = (ImageView) findViewById(R.id.ic_smooch);
+    _icSmooch = findViewById(R.id.ic_smooch);
     _icSmooch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -299,18 +299,18 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     ContextThemeWrapper wr = new ContextThemeWrapper(this, R.style.RateStyle);
     _rateLayout =
         (ViewGroup) LayoutInflater.from(wr).inflate(R.layout.rate_layout, null);
-    ViewGroup rate = (ViewGroup) findViewById(R.id.rate);
+    ViewGroup rate = findViewById(R.id.rate);
     rate.removeAllViews();
     rate.addView(_rateLayout);
-    dLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    dLayout = findViewById(R.id.drawer_layout);
     drawerFragment.setUp(R.id.fragment_navigation_drawer, dLayout, toolbar);
     drawerFragment.setDrawerListener(this);
-    _ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+    _ratingBar = findViewById(R.id.rating_bar);
     _background = findViewById(R.id.background);
-    _bottomAction = (LinearLayout) findViewById(R.id.bottom_action);
-    _mainContent = (LinearLayout) findViewById(R.id.main_content);
-    _confirmButton = (TextView) findViewById(R.id.confirm_button);
-    _confirmButtonCancel = (TextView) findViewById(R.id.confirm_button_cancel);
+    _bottomAction = findViewById(R.id.bottom_action);
+    _mainContent = findViewById(R.id.main_content);
+    _confirmButton = findViewById(R.id.confirm_button);
+    _confirmButtonCancel = findViewById(R.id.confirm_button_cancel);
     _confirmButtonCancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -319,10 +319,10 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
         }
       }
     });
-    _confirmLayout = (RelativeLayout) findViewById(R.id.confirm_layout);
-    _confirmText = (TextView) findViewById(R.id.confirm_text);
-    _confirmImage = (ImageView) findViewById(R.id.confirm_image);
-    _thanksConfirmImage = (ImageView) findViewById(R.id.thanks_confirm_image);
+    _confirmLayout = findViewById(R.id.confirm_layout);
+    _confirmText = findViewById(R.id.confirm_text);
+    _confirmImage = findViewById(R.id.confirm_image);
+    _thanksConfirmImage = findViewById(R.id.thanks_confirm_image);
     registerReceivers();
     // display the first view on app launch
     displayView(0);
@@ -331,7 +331,7 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     try {
       pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       String version = getString(R.string.version, pInfo.versionName);
-      TextView buildVersion = (TextView) drawerFragment.getView().findViewById(R.id.build_version);
+      TextView buildVersion = drawerFragment.getView().findViewById(R.id.build_version);
       buildVersion.setText(version);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -501,10 +501,10 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
   public void setThanks(String name, float price) {
     _confirmLayout.setVisibility(View.GONE);
     _rateLayout.setVisibility(View.VISIBLE);
-    TextView pleaseSetMark = (TextView) _rateLayout.findViewById(R.id.please_set_mark);
+    TextView pleaseSetMark = _rateLayout.findViewById(R.id.please_set_mark);
     pleaseSetMark.setText(
         getResources().getString(R.string.please_set_mark, xyz.truenight.utils.Utils.isEmpty(name) ? getString(R.string.client_a) : name));
-    TextView thanksPrice = (TextView) _rateLayout.findViewById(R.id.thanks_price);
+    TextView thanksPrice = _rateLayout.findViewById(R.id.thanks_price);
     thanksPrice.setText(String.valueOf(Math.round(orderCost - price)));
     if (_fragmentMap != null) {
       if (_fragmentMap.getFragmentOrder() != null) {
@@ -560,7 +560,7 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
 
   public void loadProfile() {
     Profile profile = Storage.getProfile();
-    final TextView name = (TextView) drawerFragment.getView().findViewById(R.id.driver_name);
+    final TextView name = drawerFragment.getView().findViewById(R.id.driver_name);
     if (profile == null) {
       Api.rido.profile().subscribe(p -> {
         Storage.setProfile(p);
@@ -574,7 +574,7 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
   }
 
   public void setUserPhoto(String getPhoto) {
-    final ImageView profileImage = (ImageView) drawerFragment.getView().findViewById(R.id.profile_image);
+    final ImageView profileImage = drawerFragment.getView().findViewById(R.id.profile_image);
     GlideAdapter.with(this, r -> { r
         .load("http://panel.app.example" + getPhoto)
         .asBitmap()

@@ -23,9 +23,9 @@ public class ToolbarActivity extends AppCompatActivity {
         // Views are looked up once and cached; if the layout has no toolbar, mToolbar stays null
         // and the lookup repeats on every call.
         if (mToolbar == null) {
-            mAppbar = (AppBarLayout) findViewById(R.id.appbar);
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
-            mProgressBar = (ProgressBar) findViewById(R.id.progress);
+            mAppbar = findViewById(R.id.appbar);
+            mToolbar = findViewById(R.id.toolbar);
+            mProgressBar = findViewById(R.id.progress);
         }
         return mToolbar;
     }

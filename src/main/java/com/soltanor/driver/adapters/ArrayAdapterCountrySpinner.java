@@ -57,7 +57,7 @@ public class ArrayAdapterCountrySpinner extends ArrayAdapter<CharSequence> {
         }
 
 
-        TextView tv = (TextView) convertView.findViewById(R.id.text1);
+        TextView tv = convertView.findViewById(R.id.text1);
         tv.setText(item[0]);
 
         // -1 means no drawable matched, so no flag is set.
@@ -85,10 +85,10 @@ public class ArrayAdapterCountrySpinner extends ArrayAdapter<CharSequence> {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.spinner_country_layout, parent, false);
         }
 
-        TextView tv = (TextView) convertView.findViewById(R.id.text);
+        TextView tv = convertView.findViewById(R.id.text);
         tv.setText(item[0]);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         if (flagResId!=-1){
             icon.setImageResource(flagResId);
         }

@@ -31,7 +31,7 @@ public class BrandAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_register_car_brand_listitem, parent, false);
         }
 
-        TextView nameView = (TextView)convertView.findViewById(R.id.name);
+        TextView nameView = convertView.findViewById(R.id.name);
         nameView.setText(item);
 
         return convertView;

@@ -61,8 +61,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imageView);
-            text = (TextView) itemView.findViewById(R.id.textView);
+            image = itemView.findViewById(R.id.imageView);
+            text = itemView.findViewById(R.id.textView);
             verified = itemView.findViewById(R.id.verified);
         }
 

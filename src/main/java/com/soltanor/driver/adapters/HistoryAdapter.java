@@ -59,20 +59,20 @@ public class HistoryAdapter extends BaseAdapter {
 
         OrderHistory o = (OrderHistory) getItem(position);
 
-        TextView order_id = (TextView) view.findViewById(R.id.order_id);
+        TextView order_id = view.findViewById(R.id.order_id);
         order_id.setText("№" + o.getID());
 
-        TextView order_from = (TextView) view.findViewById(R.id.order_from);
+        TextView order_from = view.findViewById(R.id.order_from);
         order_from.setText(o.getFROM_ADDRESS());
 
-        TextView order_date = (TextView) view.findViewById(R.id.order_date);
+        TextView order_date = view.findViewById(R.id.order_date);
         // FROM_TIME is in seconds. Casting before multiplying keeps it from overflowing int:
         // 1,500,000,000 s × 1000 exceeds Integer.MAX_VALUE.
         Date time = new Date((long) o.getFROM_TIME() * 1000);
         order_date.setText(Rido.smartDate(time));
 
         Destination[] destinations = o.getDESTINATIONS();
-        TextView order_to = (TextView) view.findViewById(R.id.order_to);
+        TextView order_to = view.findViewById(R.id.order_to);
         String destination_address = "";
         String static_map_pin_pads = "";
         // destination_address ends up holding the last destination's address; an empty array
@@ -100,13 +100,13 @@ public class HistoryAdapter extends BaseAdapter {
 
         order_to.setText(destination_address);
 
-        TextView order_status = (TextView) view.findViewById(R.id.order_status);
+        TextView order_status = view.findViewById(R.id.order_status);
         order_status.setText(o.getSTATUS().getNAME());
         // COLOR must be a string Color.parseColor accepts, such as "#RRGGBB", or it throws
         // IllegalArgumentException.
         order_status.setBackgroundColor(Color.parseColor(o.getSTATUS().getCOLOR()));
 
-        TextView order_cost = (TextView) view.findViewById(R.id.order_cost);
+        TextView order_cost = view.findViewById(R.id.order_cost);
         order_cost.setText(String.valueOf(o.getCOST()) + "р");
 
         Log.d("staticMapView", "getView");

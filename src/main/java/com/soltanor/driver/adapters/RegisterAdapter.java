@@ -60,11 +60,11 @@ public class RegisterAdapter extends BaseAdapter {
         String price = getItem(position);
 
 
-        TextView ttp = (TextView) view.findViewById(R.id.tvPrice);
+        TextView ttp = view.findViewById(R.id.tvPrice);
         ttp.setText(price);
 
-        CheckBox cbBuy = (CheckBox) view.findViewById(R.id.cbBox);
-        TextView tvPrice = (TextView) view.findViewById(R.id.tvPrice);
+        CheckBox cbBuy = view.findViewById(R.id.cbBox);
+        TextView tvPrice = view.findViewById(R.id.tvPrice);
         // The tag carries the row position for code that reads it back from the checkbox.
         cbBuy.setTag(position);
 

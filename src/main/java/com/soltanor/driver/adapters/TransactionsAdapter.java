@@ -57,7 +57,7 @@ public class TransactionsAdapter extends BaseAdapter {
 
         String transaction_description = t.getDESCRIPTION();
 
-        TextView transaction_id = (TextView) view.findViewById(R.id.transaction_id);
+        TextView transaction_id = view.findViewById(R.id.transaction_id);
 
         // Order commission entries are shortened by replacing the prefix "Комиссия за заказ " with
         // "Заказ ".
@@ -71,7 +71,7 @@ public class TransactionsAdapter extends BaseAdapter {
         }
 
 
-        TextView value = (TextView) view.findViewById(R.id.value);
+        TextView value = view.findViewById(R.id.value);
         value.setText(t.getVALUE());
         // VALUE must parse as a float, or Float.valueOf throws NumberFormatException. Exactly zero
         // keeps the layout's default colour.
@@ -82,7 +82,7 @@ public class TransactionsAdapter extends BaseAdapter {
             value.setTextColor(ContextCompat.getColor(ctx, R.color.danger));
         }
 
-        TextView transaction_date = (TextView) view.findViewById(R.id.transaction_date);
+        TextView transaction_date = view.findViewById(R.id.transaction_date);
         transaction_date.setText(getDate(t.getDATE()));
         return view;
     }

@@ -41,15 +41,15 @@ public class ClientInfoDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_map_order_properties, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.properties_client_image);
-        TextView properties_client_name = (TextView) view.findViewById(R.id.properties_client_name);
-        TextView properties_order_summ = (TextView) view.findViewById(R.id.properties_tariff);
-        TextView tariff_text  = (TextView) view.findViewById(R.id.from_address);
+        ImageView imageView = view.findViewById(R.id.properties_client_image);
+        TextView properties_client_name = view.findViewById(R.id.properties_client_name);
+        TextView properties_order_summ = view.findViewById(R.id.properties_tariff);
+        TextView tariff_text  = view.findViewById(R.id.from_address);
         View from_container  = view.findViewById(R.id.from_container);
-        TextView to_address  = (TextView) view.findViewById(R.id.to_address);
-        TextView balance = (TextView) view.findViewById(R.id.balance);
-        TextView rate = (TextView) view.findViewById(R.id.rate);
-        TextView commentTextView = (TextView) view.findViewById(R.id.comment);
+        TextView to_address  = view.findViewById(R.id.to_address);
+        TextView balance = view.findViewById(R.id.balance);
+        TextView rate = view.findViewById(R.id.rate);
+        TextView commentTextView = view.findViewById(R.id.comment);
         View btn_next = view.findViewById(R.id.next);
         View btn_back = view.findViewById(R.id.back);
 

@@ -57,9 +57,9 @@ public class CountryListAdapter extends BaseAdapter {
         if(convertView == null){
             cell = new Cell();
             rowView = inflater.inflate(R.layout.country_picker_item, parent, false);
-            cell.textView = (TextView) rowView.findViewById(R.id.row_title);
-            cell.imageView = (ImageView) rowView.findViewById(R.id.row_icon);
-            cell.codeView =  (TextView) rowView.findViewById(R.id.row_code);
+            cell.textView = rowView.findViewById(R.id.row_title);
+            cell.imageView = rowView.findViewById(R.id.row_icon);
+            cell.codeView = rowView.findViewById(R.id.row_code);
             rowView.setTag(cell);
         }
         else{

@@ -32,7 +32,7 @@ public class CountryPicker extends Dialog {
                 Country[].class));
         setTitle(R.string.select_country);
         setContentView(R.layout.dialog_country_picker);
-        ListView list = (ListView) findViewById(R.id.country_list);
+        ListView list = findViewById(R.id.country_list);
         list.setAdapter(new CountryListAdapter(context, countries));
         list.setOnItemClickListener((parent, view, position, id) -> {
             Country country = countries.get(position);

@@ -51,7 +51,7 @@ public class FragmentChat extends Fragment{
         try {
             cachedView = inflater.inflate(R.layout.fragment_chat, container, false);
 
-            _faq = (TextView) cachedView.findViewById(R.id.faq);
+            _faq = cachedView.findViewById(R.id.faq);
             _faq.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -62,7 +62,7 @@ public class FragmentChat extends Fragment{
                 }
             });
 
-            _conversation = (TextView)  cachedView.findViewById(R.id.conversation);
+            _conversation = cachedView.findViewById(R.id.conversation);
             _conversation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -90,7 +90,7 @@ public class FragmentHistory extends Fragment {
             ordersList = new ArrayList<>();
             adapter = new HistoryAdapter(getActivity(), ordersList);
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) cachedView.findViewById(R.id.refresh);
+            mSwipeRefreshLayout = cachedView.findViewById(R.id.refresh);
 
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -105,9 +105,9 @@ public class FragmentHistory extends Fragment {
                 }
             });
 
-            _progressBar = (ProgressBar) cachedView.findViewById(R.id.progress_bar);
+            _progressBar = cachedView.findViewById(R.id.progress_bar);
 
-            ListView listView = (ListView) cachedView.findViewById(R.id.list_orders);
+            ListView listView = cachedView.findViewById(R.id.list_orders);
 
             _footerView = getActivity().getLayoutInflater().inflate( R.layout.fragment_history_list_footer, null );
             _footerView.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class FragmentHistory extends Fragment {
             listView.addFooterView(_footerView);
 
             _headerView = getActivity().getLayoutInflater().inflate( R.layout.fragment_history_list_header, null );
-            _dateRange = (EditText) _headerView.findViewById(R.id.date_range);
+            _dateRange = _headerView.findViewById(R.id.date_range);
             showDateRange();
 
             listView.addHeaderView(_headerView);

@@ -61,7 +61,7 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
         mapFragment.getMapAsync(this);
 
         ((TextView) view.findViewById(R.id.order_title)).setText(object.getCOST()+"р");
-        TextView orderStatus = (TextView) view.findViewById(R.id.order_status);
+        TextView orderStatus = view.findViewById(R.id.order_status);
         orderStatus.setText(object.getSTATUS().getNAME());
         // COLOR must be in a format Color.parseColor accepts, such as "#RRGGBB". Otherwise it
         // throws IllegalArgumentException.
@@ -73,13 +73,13 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
         if (points.length > 0) {
             ((TextView) view.findViewById(R.id.order_to)).setText(points[0].getAddress());
         }
-        TextView _orderDate = (TextView) view.findViewById(R.id.order_date);
+        TextView _orderDate = view.findViewById(R.id.order_date);
         long time = object.getFROM_TIME();
         // FROM_TIME is in seconds since the epoch, so it is scaled to milliseconds. It is
         // formatted in the device locale.
         _orderDate.setText((new SimpleDateFormat("d MMMM HH:mm", getResources().getConfiguration().locale)).format(new Date((long) time * 1000)));
 
-        _orderDuration = (TextView) view.findViewById(R.id.order_duration);
+        _orderDuration = view.findViewById(R.id.order_duration);
         // This placeholder stays if the detail request fails or carries neither duration key.
         _orderDuration.setText("--:--");
 

@@ -144,7 +144,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 			transaction.replace(R.id.fragment, fragmentOrder);
 			transaction.commit();
 
-			_profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+			_profileImage = rootView.findViewById(R.id.profile_image);
 			setUserPhoto(Storage.getProfile().getPhoto());
 			_profileImage.setVisibility(View.GONE);
 
@@ -154,7 +154,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 				}
 			});
 
-			_buttonStatus = (Button) rootView.findViewById(R.id.button_status);
+			_buttonStatus = rootView.findViewById(R.id.button_status);
 			_buttonStatus.setVisibility(View.GONE);
 
 			_buttonStatus.setBackgroundResource(R.drawable.transition_status_busy);
@@ -241,7 +241,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 			_mapMargin = rootView.findViewById(R.id.map_margin);
 
-			_mapPlus = (ImageView) rootView.findViewById(R.id.map_plus);
+			_mapPlus = rootView.findViewById(R.id.map_plus);
 			_mapPlus.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(final View v) {
 					if (googleMap == null) return;
@@ -252,7 +252,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 				}
 			});
 
-			_mapMinus = (ImageView) rootView.findViewById(R.id.map_minus);
+			_mapMinus = rootView.findViewById(R.id.map_minus);
 			_mapMinus.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(final View v) {
 					if (googleMap == null) return;
@@ -261,7 +261,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 				}
 			});
 
-			_mapButt = (ImageView) rootView.findViewById(R.id.map_butt);
+			_mapButt = rootView.findViewById(R.id.map_butt);
 			_mapButt.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(final View v) {
 					// A latitude or longitude of exactly 0 is treated as having no fix yet.

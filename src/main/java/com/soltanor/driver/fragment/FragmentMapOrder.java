@@ -135,25 +135,25 @@ public class FragmentMapOrder extends Fragment {
         Log.d("orderRunPrefs", Storage.getOrderRun());
         View view = inflater.inflate(R.layout.fragment_map_order, container, false);
         _plashkaOrder = view.findViewById(R.id.plashka_order);
-        _plashkaBottom = (SwipeLayout) view.findViewById(R.id.plashka_bottom);
-        _plashkaBottomMain = (LinearLayout) view.findViewById(R.id.plashka_bottom_main);
-        _plashkaBottomMainText = (LinearLayout) view.findViewById(R.id.plashka_bottom_main_text);
-        _plashkaBottomMainProgress = (ProgressBar) view.findViewById(R.id.plashka_bottom_main_progress);
-        _textSpeed = (TextView) view.findViewById(R.id.text_speed);
-        _textWay = (TextView) view.findViewById(R.id.text_way);
-        _plashkaBottomDelete = (ImageView) view.findViewById(R.id.plashka_bottom_delete);
-        _textSum = (TextView) view.findViewById(R.id.text_sum);
-        _textSumComment = (Chronometer) view.findViewById(R.id.text_sum_comment);
-        _background = (ImageView) view.findViewById(R.id.background);
-        _userIcon = (ImageView) view.findViewById(R.id.user_icon);
+        _plashkaBottom = view.findViewById(R.id.plashka_bottom);
+        _plashkaBottomMain = view.findViewById(R.id.plashka_bottom_main);
+        _plashkaBottomMainText = view.findViewById(R.id.plashka_bottom_main_text);
+        _plashkaBottomMainProgress = view.findViewById(R.id.plashka_bottom_main_progress);
+        _textSpeed = view.findViewById(R.id.text_speed);
+        _textWay = view.findViewById(R.id.text_way);
+        _plashkaBottomDelete = view.findViewById(R.id.plashka_bottom_delete);
+        _textSum = view.findViewById(R.id.text_sum);
+        _textSumComment = view.findViewById(R.id.text_sum_comment);
+        _background = view.findViewById(R.id.background);
+        _userIcon = view.findViewById(R.id.user_icon);
         _orderLocationPic = view.findViewById(R.id.order_location_pic);
-        _orderAddress = (TextView) view.findViewById(R.id.order_address);
-        _requestTimer = (TextView) view.findViewById(R.id.request_timer);
+        _orderAddress = view.findViewById(R.id.order_address);
+        _requestTimer = view.findViewById(R.id.request_timer);
         _naviLink = view.findViewById(R.id.navi_link);
-        _textActComment = (TextView) view.findViewById(R.id.text_act_comment);
+        _textActComment = view.findViewById(R.id.text_act_comment);
         _orderProperties = view.findViewById(R.id.order_properties);
-        _clientImage = (ImageView) view.findViewById(R.id.client_image);
-        _orderCancel = (ImageView) view.findViewById(R.id.order_cancel);
+        _clientImage = view.findViewById(R.id.client_image);
+        _orderCancel = view.findViewById(R.id.order_cancel);
 
         _plashkaBottomDelete.setOnClickListener(new View.OnClickListener() {
             @Override

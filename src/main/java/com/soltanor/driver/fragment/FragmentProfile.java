@@ -55,14 +55,14 @@ public class FragmentProfile extends FragmentUploadImage {
         ((ActivityMain) getActivity()).setNavigationOnClickListener(v -> getActivity().onBackPressed());
         ((ActivityMain) getActivity()).disableDrawer();
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
-        _userName = (TextView) v.findViewById(R.id.user_name);
-        _email = (TextView) v.findViewById(R.id.email);
-        _phone = (TextView) v.findViewById(R.id.phone);
-        _car = (TextView) v.findViewById(R.id.car);
-        _rating = (TextView) v.findViewById(R.id.rating);
-        _preorderPoints = (TextView) v.findViewById(R.id.preorder_points);
-        _profileImage = (ImageView) v.findViewById(R.id.profile_image);
-        orders = (TextView) v.findViewById(R.id.orders);
+        _userName = v.findViewById(R.id.user_name);
+        _email = v.findViewById(R.id.email);
+        _phone = v.findViewById(R.id.phone);
+        _car = v.findViewById(R.id.car);
+        _rating = v.findViewById(R.id.rating);
+        _preorderPoints = v.findViewById(R.id.preorder_points);
+        _profileImage = v.findViewById(R.id.profile_image);
+        orders = v.findViewById(R.id.orders);
 
         _profileImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class FragmentProfileCar extends Fragment {
         ((ActivityMain) getActivity()).setNavigationOnClickListener(v -> getActivity().onBackPressed());
 
         View v = inflater.inflate(R.layout.fragment_profile_car, container, false);
-        _listDop = (LinearLayout) v.findViewById(R.id.list_dop);
+        _listDop = v.findViewById(R.id.list_dop);
 
         parseCarServices();
 

@@ -81,13 +81,13 @@ public class FragmentTransactions extends Fragment {
             date.setTimeInMillis(date.getTimeInMillis() - 1000 * 60 * 60 * 24 * 7); // 7 days
             dateFrom = date.getTime();
 
-            _progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+            _progressBar = rootView.findViewById(R.id.progress_bar);
 
             transactionsList = new ArrayList<>();
             adapter = new TransactionsAdapter(getActivity(), transactionsList);
-            ListView listView = (ListView) rootView.findViewById(R.id.list_transactions);
+            ListView listView = rootView.findViewById(R.id.list_transactions);
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.refresh);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -134,10 +134,10 @@ public class FragmentTransactions extends Fragment {
                 loadTransactions();
             }
 
-            _balance = (TextView) rootView.findViewById(R.id.balance);
-            _preorderPoints = (TextView) rootView.findViewById(R.id.preorder_points);
+            _balance = rootView.findViewById(R.id.balance);
+            _preorderPoints = rootView.findViewById(R.id.preorder_points);
 
-            _dateRange = (EditText) rootView.findViewById(R.id.date_range);
+            _dateRange = rootView.findViewById(R.id.date_range);
             showDateRange();
 
             smoothDateRangePickerFragment = SmoothDateRangePickerFragment.newInstance(

@@ -77,10 +77,10 @@ public class CodeVerifyFragment extends Fragment {
         ((ToolbarActivity) getActivity()).setNavigationIconBack();
         ((ToolbarActivity) getActivity()).setNavigationOnClickListener(v -> getActivity().onBackPressed());
 
-        code = ((EditText) root.findViewById(R.id.code));
+        code = root.findViewById(R.id.code);
 
-        resendCode = ((TextView) root.findViewById(R.id.resend_code));
-        next = ((TextView) root.findViewById(R.id.next));
+        resendCode = root.findViewById(R.id.resend_code);
+        next = root.findViewById(R.id.next);
 
         code.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -44,13 +44,13 @@ public class LoginFragment extends Fragment {
         getActivity().setTitle(R.string.authorization);
         ((ToolbarActivity) getActivity()).setNavigationIcon(null);
 
-        country = ((ImageView) root.findViewById(R.id.country_code));
-        phoneNumber = ((EditText) root.findViewById(R.id.phone_number));
+        country = root.findViewById(R.id.country_code);
+        phoneNumber = root.findViewById(R.id.phone_number);
 
-        TextView term = ((TextView) root.findViewById(R.id.terms));
+        TextView term = root.findViewById(R.id.terms);
         term.setMovementMethod(LinkMovementMethod.getInstance());
 
-        loginButton = ((TextView) root.findViewById(R.id.next));
+        loginButton = root.findViewById(R.id.next);
 
 
         CountryPicker picker = new CountryPicker(getActivity());

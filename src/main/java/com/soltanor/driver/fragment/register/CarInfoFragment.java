@@ -58,10 +58,10 @@ public class CarInfoFragment extends Fragment {
         getActivity().setTitle(getString(R.string.car_info_title));
         ((ToolbarActivity) getActivity()).setNavigationIconBack();
 
-        numberEditText = (EditText) rootView.findViewById(R.id.number);
-        modelTextView = (TextView) rootView.findViewById(R.id.model);
-        colorTextView = (TextView) rootView.findViewById(R.id.color);
-        Button registerBtn = (Button) rootView.findViewById(R.id.next);
+        numberEditText = rootView.findViewById(R.id.number);
+        modelTextView = rootView.findViewById(R.id.model);
+        colorTextView = rootView.findViewById(R.id.color);
+        Button registerBtn = rootView.findViewById(R.id.next);
 
         // Prefills from the stored car. Brand, model and colour are rebuilt from their ids, so a
         // returning user passes validate() without picking again.

@@ -55,8 +55,8 @@ public class DocumentsFragment extends Fragment {
         getActivity().setTitle(R.string.documents);
         ((ToolbarActivity) getActivity()).setNavigationIconBack();
 
-        Button registerBtn = (Button) rootView.findViewById(R.id.next);
-        RecyclerView recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        Button registerBtn = rootView.findViewById(R.id.next);
+        RecyclerView recycler = rootView.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(adapter = new DocumentAdapter());
         RecyclerViewBinding.bindOnItemClick(recycler, (parent, itemView, position) -> {
@@ -65,7 +65,7 @@ public class DocumentsFragment extends Fragment {
             if (doc != null) {
                 if (doc.getDocument() != null) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.document_preview, null);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+                    ImageView imageView = view.findViewById(R.id.imageView);
                     GlideAdapter.with(getActivity(), manager -> {
                         manager.load(doc.getDocument().getImage())
                                 .asBitmap().into(imageView);

@@ -55,9 +55,9 @@ public class RegisterFragment extends Fragment {
         getActivity().setTitle(null);
 
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
-        TextView textView = (TextView) rootView.findViewById(R.id.textView);
-        Button registerBtn = (Button) rootView.findViewById(R.id.next);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
+        TextView textView = rootView.findViewById(R.id.textView);
+        Button registerBtn = rootView.findViewById(R.id.next);
         View logout = rootView.findViewById(R.id.logout);
         View support = rootView.findViewById(R.id.support);
 

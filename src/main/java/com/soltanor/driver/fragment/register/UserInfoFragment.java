@@ -54,11 +54,11 @@ public class UserInfoFragment extends Fragment {
         getActivity().setTitle(getString(R.string.user_info_title));
         ((ToolbarActivity) getActivity()).setNavigationIconBack();
 
-        EditText firstName = (EditText) rootView.findViewById(R.id.first_name);
-        EditText lastName = (EditText) rootView.findViewById(R.id.last_name);
-        EditText email = (EditText) rootView.findViewById(R.id.email);
-        location = (TextView) rootView.findViewById(R.id.location);
-        Button registerBtn = (Button) rootView.findViewById(R.id.next);
+        EditText firstName = rootView.findViewById(R.id.first_name);
+        EditText lastName = rootView.findViewById(R.id.last_name);
+        EditText email = rootView.findViewById(R.id.email);
+        location = rootView.findViewById(R.id.location);
+        Button registerBtn = rootView.findViewById(R.id.next);
 
         Profile profile = Storage.getProfile();
         firstName.setText(profile.getFirstName());
