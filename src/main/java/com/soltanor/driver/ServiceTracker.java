@@ -117,7 +117,7 @@ public class ServiceTracker extends Service {
 			Log.d( "startService", "inTntNull" );
 		} else {
             Log.d( "startService", "inTntNotNull" );
-			rec = (ResultReceiver) intent.getParcelableExtra( "receiverTag" );
+			rec = intent.getParcelableExtra( "receiverTag" );
 		}
         socketInit();
 
@@ -280,7 +280,7 @@ public class ServiceTracker extends Service {
                     Area area = gson.fromJson( tArea.toString(), Area.class );
 
                     Log.d("calculationArea", area.getName() );
-                    Map<String, Transfer> transfers = new HashMap();
+                    Map<String, Transfer> transfers = new HashMap<>();
                     try {
                         JSONObject transferFrom = tTransfers.getJSONObject(String.valueOf( area.getId() ));
                         Log.d( "transfers " + area.getName(), transferFrom.toString() );
@@ -304,7 +304,7 @@ public class ServiceTracker extends Service {
                     Polygon.Builder polygon = Polygon.Builder();
                     for ( int j = 0; j < tPolygon.length(); j++ ) {
                         JSONArray poly = (JSONArray)tPolygon.get( j );
-                        polygon.addVertex( new Point(Double.valueOf((Double) poly.get( 0 )).floatValue(), Double.valueOf((Double) poly.get( 1 )).floatValue() ) );
+                        polygon.addVertex( new Point(((Double) poly.get( 0 )).floatValue(), ((Double) poly.get( 1 )).floatValue() ) );
                     }
                     area.setPolygon( polygon.build() );
 
@@ -324,7 +324,7 @@ public class ServiceTracker extends Service {
                 if( lastLocation != null ) orderFromArea = areaFromPoint( lastLocation.getLatitude(), lastLocation.getLongitude() );
         } catch ( JSONException e ) {
             e.printStackTrace();
-            sendNotice( this.NOTICE_ERROR );
+            sendNotice( NOTICE_ERROR );
         }
     }
 
@@ -338,7 +338,7 @@ public class ServiceTracker extends Service {
     public Period filterPeriod( Period[] orderDefaultPrice ){
         Calendar cal = Calendar.getInstance();
         int minOfDay = cal.get( Calendar.HOUR_OF_DAY ) * 60 + cal.get( Calendar.MINUTE );
-        int dayOfWeek = cal.get( cal.DAY_OF_WEEK ) - 1;
+        int dayOfWeek = cal.get( Calendar.DAY_OF_WEEK ) - 1;
         Log.d( "selectedPeriod", "dayOfWeekStart " + String.valueOf( dayOfWeek ) );
         if( dayOfWeek == 0 ) dayOfWeek = 7;
         dayOfWeek = dayOfWeek - 1;
@@ -356,8 +356,7 @@ public class ServiceTracker extends Service {
             if( selectedTimeRanges.size() > 0 && ( dayOfWeek & period.getWeekday() ) == dayOfWeek ) periods.add( period );
         }
 
-        Period selectedPeriod = periods.size() > 0 ? periods.get( 0 ) : null;
-        return selectedPeriod;
+        return periods.size() > 0 ? periods.get( 0 ) : null;
     }
 
     ResultReceiver rec;
@@ -433,7 +432,7 @@ public class ServiceTracker extends Service {
                 lng = locationCandidate.getLongitude();
                 acc = locationCandidate.getAccuracy();
                 direction = locationCandidate.getBearing();
-                velocity = Double.valueOf( locationCandidate.getSpeed() * 3.6 ).floatValue();
+                velocity = (float) ( locationCandidate.getSpeed() * 3.6 );
 
                 // Прогрессивная тарифная сетка
                 Log.d( "calculation", "in order " + String.valueOf( isOrderWithClient ) );
@@ -449,8 +448,8 @@ public class ServiceTracker extends Service {
                     Period currentPeriod = null;
 
                     if( orderCurrentArea != null ) {
-                        Period[] orderArea = orderCurrentArea.getPeriods();
-                        currentPeriod = orderArea.length > 0 ? selectPeriod( orderArea ) : null;
+                        Period[] areaPeriods = orderCurrentArea.getPeriods();
+                        currentPeriod = areaPeriods.length > 0 ? selectPeriod( areaPeriods ) : null;
                     }
 
                     if( currentPeriod == null ) {
@@ -469,10 +468,10 @@ public class ServiceTracker extends Service {
                     else if( "T".equals( orderMainParameter ) ) currentValue = locationTimeDelta;
 
                     Price selectedPrice = null;
-                    float porridge = 0f;
+                    float selectedMainParameter = 0f;
                     for ( int k = 0; k < prices.length; k++ ){
-                        if( currentValue >= prices[k].getMainParameter() && prices[k].getMainParameter() >= porridge  ) {
-                            porridge = prices[k].getMainParameter();
+                        if( currentValue >= prices[k].getMainParameter() && prices[k].getMainParameter() >= selectedMainParameter  ) {
+                            selectedMainParameter = prices[k].getMainParameter();
                             selectedPrice = prices[k];
                         }
                     }
@@ -507,7 +506,7 @@ public class ServiceTracker extends Service {
 
                     Transfer orderTransferValue = null;
                     if( orderCurrentArea != null && orderFromArea != null && orderCurrentArea.getId() != orderFromArea.getId() ) {
-                        orderTransferValue = (Transfer) orderFromArea.getTransfers().get( String.valueOf( orderCurrentArea.getId() ) );
+                        orderTransferValue = orderFromArea.getTransfers().get( String.valueOf( orderCurrentArea.getId() ) );
                         if( orderTransferValue != null && orderTransferValue.getValue() <= orderCost ) orderFinalCost = orderTransferValue.getValue();
                         else orderTransferValue = null;
                     }
@@ -519,9 +518,9 @@ public class ServiceTracker extends Service {
                             orderDetalizationCurrentArea = orderDetalization.getJSONObject( "areas" ).has( areaName ) ? orderDetalization.getJSONObject( "areas" ).getJSONObject( areaName ) : new JSONObject("{\n\"time\": 0,\n\"meters\": 0,\n\"priceTime\": 0,\n\"priceMeters\": 0\n}");
                         }
                         orderDetalizationCurrentArea.put( "time", orderDetalizationCurrentArea.getInt( "time" ) + locationTimeDelta );
-                        orderDetalizationCurrentArea.put( "meters", Double.valueOf( orderDetalizationCurrentArea.getDouble( "meters" ) ).floatValue() + locationDelta );
-                        orderDetalizationCurrentArea.put( "priceTime", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceTime" ) ).floatValue() + costTimeDelta ) * 100 ) / 100f );
-                        orderDetalizationCurrentArea.put( "priceMeters", Math.round( ( Double.valueOf( orderDetalizationCurrentArea.getDouble( "priceMeters" ) ).floatValue() + costDistanceDelta ) * 100 ) / 100f );
+                        orderDetalizationCurrentArea.put( "meters", (float) orderDetalizationCurrentArea.getDouble( "meters" ) + locationDelta );
+                        orderDetalizationCurrentArea.put( "priceTime", Math.round( ( (float) orderDetalizationCurrentArea.getDouble( "priceTime" ) + costTimeDelta ) * 100 ) / 100f );
+                        orderDetalizationCurrentArea.put( "priceMeters", Math.round( ( (float) orderDetalizationCurrentArea.getDouble( "priceMeters" ) + costDistanceDelta ) * 100 ) / 100f );
 
                         JSONObject timestamps = new JSONObject();
                         timestamps.put( "orderArrived", new Date( orderArrived * 1000L ).toString() );
@@ -643,7 +642,7 @@ public class ServiceTracker extends Service {
     }
 
     public boolean isConnected( Context cxt ){
-        ConnectivityManager cm = ( ConnectivityManager )cxt.getSystemService( cxt.CONNECTIVITY_SERVICE );
+        ConnectivityManager cm = ( ConnectivityManager )cxt.getSystemService( Context.CONNECTIVITY_SERVICE );
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
     }
@@ -664,8 +663,8 @@ public class ServiceTracker extends Service {
             Intent br = new Intent( "TaximeterLogout" );
             sendBroadcast( br );
 
-            Intent dialogIntent = new Intent( getApplicationContext(), LoginActivity.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            startActivity( dialogIntent );
+            Intent loginIntent = new Intent( getApplicationContext(), LoginActivity.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
+            startActivity( loginIntent );
             ServiceTracker.this.stopSelf();
         }
     };
@@ -673,7 +672,7 @@ public class ServiceTracker extends Service {
     Area[] orderAreas;
 
     private Area areaFromPoint( double lat, double lng ){
-        Point coordinate = new Point( Double.valueOf( lat ).floatValue(), Double.valueOf( lng ).floatValue() );
+        Point coordinate = new Point( (float) lat, (float) lng );
 
         Map<String, Area> candidates = new HashMap<String, Area>();
         ArrayList<String> candidateSuperParentAreas = new ArrayList<String>();
@@ -692,8 +691,8 @@ public class ServiceTracker extends Service {
             if( candidates.containsKey( candidateSuperParentArea ) ) candidates.remove( candidateSuperParentArea );
         }
 
-        for( Area candiate: candidates.values() ){
-            return candiate;
+        for( Area candidate: candidates.values() ){
+            return candidate;
         }
 
         return null;
@@ -701,8 +700,8 @@ public class ServiceTracker extends Service {
 
     private Period selectPeriod( Period[] periods ){
         Calendar cal = Calendar.getInstance();
-        int dayOfWeek =  cal.get( cal.DAY_OF_WEEK );
-        if( dayOfWeek == 1 ) dayOfWeek = 8;
+        int dayOfWeek =  cal.get( Calendar.DAY_OF_WEEK );
+        if( dayOfWeek == Calendar.SUNDAY ) dayOfWeek = 8;
         dayOfWeek = (int)Math.pow( 2, dayOfWeek - 2 );
         for( Period period : periods ){
             if( ( dayOfWeek & period.getWeekday() ) == dayOfWeek ) return period;
@@ -1147,20 +1146,20 @@ public class ServiceTracker extends Service {
             socket.on( "order request", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    String obj = Utils.toString( (Object) Utils.first( args ) );
-                    Log.d("order request", obj );
-                    OrderRequest orderRequest = new Gson().fromJson( obj, OrderRequest.class );
-                    int expirerdRequest = Utils.safe( orderRequest.getAggregator().getExpiredRequest(), 10 );
-                    if( expirerdRequest > 0 ) {
+                    String orderJson = Utils.toString( Utils.first( args ) );
+                    Log.d("order request", orderJson );
+                    OrderRequest orderRequest = new Gson().fromJson( orderJson, OrderRequest.class );
+                    int expiredRequest = Utils.safe( orderRequest.getAggregator().getExpiredRequest(), 10 );
+                    if( expiredRequest > 0 ) {
                         Intent requestOrderBr = new Intent( "com.soltanor.driver.ORDER_REQUEST" );
-                        requestOrderBr.putExtra( "ORDER", obj );
+                        requestOrderBr.putExtra( "ORDER", orderJson );
                         sendBroadcast( requestOrderBr );
 
                         sendNotice( NOTICE_ORDER_REQUEST );
                         Storage.setOrderRequest( orderRequest );
 
                         handlerOrderRequest.removeCallbacks( runnableOrderRequest );
-                        handlerOrderRequest.postDelayed( runnableOrderRequest, ( expirerdRequest * 1000 ) );
+                        handlerOrderRequest.postDelayed( runnableOrderRequest, ( expiredRequest * 1000 ) );
                     }
                 }
             });
@@ -1189,13 +1188,13 @@ public class ServiceTracker extends Service {
             socket.on( "order run", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    String obj = Utils.toString( (Object) Utils.first( args ) );
-                    Log.d( "order run", obj );
+                    String orderJson = Utils.toString( Utils.first( args ) );
+                    Log.d( "order run", orderJson );
                     JSONObject order = (JSONObject)args[0];
                     executeOrder( order );
 
                     Intent orderBr = new Intent( "com.soltanor.driver.ORDER_RUN" );
-                    orderBr.putExtra( "ORDER", obj );
+                    orderBr.putExtra( "ORDER", orderJson );
                     sendBroadcast( orderBr );
 
                     Storage.setOrderRun( order.toString() );
@@ -1238,7 +1237,7 @@ public class ServiceTracker extends Service {
                 @Override
                 public void call(Object... args) {
                     Log.d( "socket", "disconnect " + Utils.first( args ) );
-                    Utils.string( (Object) Utils.first( args ) ).contains( "hash" );
+                    Utils.string( Utils.first( args ) ).contains( "hash" );
                 }
             });
 

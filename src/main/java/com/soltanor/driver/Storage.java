@@ -90,8 +90,8 @@ public class Storage {
         Hawk.put(STEP, step);
     }
 
-    public static void setCancelReasons(String string) {
-        Hawk.put(CANCEL_REASONS, string);
+    public static void setCancelReasons(String cancelReasons) {
+        Hawk.put(CANCEL_REASONS, cancelReasons);
     }
 
     public static String getCancelReasons() {
