@@ -25,9 +25,9 @@ public class HistoryAdapter extends BaseAdapter {
     LayoutInflater lInflater;
     ArrayList<OrderHistory> objects;
 
-    public HistoryAdapter(Context context, ArrayList<OrderHistory> products) {
+    public HistoryAdapter(Context context, ArrayList<OrderHistory> orders) {
         ctx = context;
-        objects = products;
+        objects = orders;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -66,9 +66,8 @@ public class HistoryAdapter extends BaseAdapter {
         order_from.setText(o.getFROM_ADDRESS());
 
         TextView order_date = view.findViewById(R.id.order_date);
-        // FROM_TIME is in seconds. Casting before multiplying keeps it from overflowing int:
-        // 1,500,000,000 s × 1000 exceeds Integer.MAX_VALUE.
-        Date time = new Date((long) o.getFROM_TIME() * 1000);
+        // FROM_TIME is in seconds.
+        Date time = new Date(o.getFROM_TIME() * 1000);
         order_date.setText(Rido.smartDate(time));
 
         Destination[] destinations = o.getDESTINATIONS();

@@ -22,9 +22,9 @@ public class RegisterAdapter extends BaseAdapter {
     String[] objects;
     int currentStep;
 
-    public RegisterAdapter(Context context, String[] products, int currentStep) {
+    public RegisterAdapter(Context context, String[] steps, int currentStep) {
         ctx = context;
-        objects = products;
+        objects = steps;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.currentStep = currentStep;
@@ -57,33 +57,33 @@ public class RegisterAdapter extends BaseAdapter {
 
 
 
-        String price = getItem(position);
+        String step = getItem(position);
 
 
-        TextView ttp = view.findViewById(R.id.tvPrice);
-        ttp.setText(price);
+        TextView title = view.findViewById(R.id.tvPrice);
+        title.setText(step);
 
-        CheckBox cbBuy = view.findViewById(R.id.cbBox);
+        CheckBox stepBox = view.findViewById(R.id.cbBox);
         TextView tvPrice = view.findViewById(R.id.tvPrice);
         // The tag carries the row position for code that reads it back from the checkbox.
-        cbBuy.setTag(position);
+        stepBox.setTag(position);
 
         if (position != currentStep) {
             tvPrice.setTextColor(Color.LTGRAY);
         }
 
         if (position < currentStep) {
-            cbBuy.setChecked(true);
+            stepBox.setChecked(true);
         } else {
-            cbBuy.setChecked(false);
+            stepBox.setChecked(false);
         }
 
 
        // Returning true consumes the touch, so the user cannot toggle the box; its state follows
        // currentStep only.
-       cbBuy.setOnTouchListener(new View.OnTouchListener() {
+       stepBox.setOnTouchListener(new View.OnTouchListener() {
            public boolean onTouch(View v, MotionEvent event) {
-               ((CheckBox)v).setBackgroundColor(Color.TRANSPARENT);
+               v.setBackgroundColor(Color.TRANSPARENT);
                return true;
            }
        });

@@ -21,9 +21,9 @@ public class TransactionsAdapter extends BaseAdapter {
     LayoutInflater lInflater;
     ArrayList<OrderTransaction> objects;
 
-    public TransactionsAdapter(Context context, ArrayList<OrderTransaction> products) {
+    public TransactionsAdapter(Context context, ArrayList<OrderTransaction> transactions) {
         ctx = context;
-        objects = products;
+        objects = transactions;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -75,10 +75,10 @@ public class TransactionsAdapter extends BaseAdapter {
         value.setText(t.getVALUE());
         // VALUE must parse as a float, or Float.valueOf throws NumberFormatException. Exactly zero
         // keeps the layout's default colour.
-        float value_int = Float.valueOf(t.getVALUE());
-        if (value_int > 0) {
+        float amount = Float.valueOf(t.getVALUE());
+        if (amount > 0) {
             value.setTextColor(ContextCompat.getColor(ctx, R.color.success));
-        } else if (value_int < 0) {
+        } else if (amount < 0) {
             value.setTextColor(ContextCompat.getColor(ctx, R.color.danger));
         }
 
@@ -96,7 +96,6 @@ public class TransactionsAdapter extends BaseAdapter {
         DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         Calendar calend = Calendar.getInstance();
         calend.setTimeInMillis(date * 1000);
-        String dateString = formatter.format(calend.getTime());
-        return dateString;
+        return formatter.format(calend.getTime());
     }
 }

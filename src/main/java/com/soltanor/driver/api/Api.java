@@ -78,7 +78,7 @@ public enum Api {
                 .addConverterFactory(GsonConverterFactory.create(
                         new GsonBuilder()
                                 .setLenient()
-                                .registerTypeAdapter(org.json.JSONObject.class, new JSONObjectDeserializer())
+                                .registerTypeAdapter(JSONObject.class, new JSONObjectDeserializer())
                                 .create())
                 )
                 .addCallAdapterFactory(
@@ -235,9 +235,9 @@ public enum Api {
     }
 
     public Observable<Link> uploadDocument(long docType, Uri uri, UploadProgressListener listener) {
-        RequestBody body1 = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(docType));
+        RequestBody documentType = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(docType));
         ProgressUriRequestBody img = new ProgressUriRequestBody(uri, listener);
-        return mService.uploadDocuments(Storage.getToken(), body1, img).compose(RxCompose.applySchedulers())
+        return mService.uploadDocuments(Storage.getToken(), documentType, img).compose(RxCompose.applySchedulers())
                 .flatMap(RxUtils.response());
     }
 

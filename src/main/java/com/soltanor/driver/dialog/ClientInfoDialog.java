@@ -43,8 +43,8 @@ public class ClientInfoDialog extends DialogFragment {
 
         ImageView imageView = view.findViewById(R.id.properties_client_image);
         TextView properties_client_name = view.findViewById(R.id.properties_client_name);
-        TextView properties_order_summ = view.findViewById(R.id.properties_tariff);
-        TextView tariff_text  = view.findViewById(R.id.from_address);
+        TextView properties_tariff = view.findViewById(R.id.properties_tariff);
+        TextView from_address  = view.findViewById(R.id.from_address);
         View from_container  = view.findViewById(R.id.from_container);
         TextView to_address  = view.findViewById(R.id.to_address);
         TextView balance = view.findViewById(R.id.balance);
@@ -55,7 +55,7 @@ public class ClientInfoDialog extends DialogFragment {
 
         // An empty or null name falls back to the generic R.string.client label.
         properties_client_name.setText(Utils.isEmpty(name) ? getString(R.string.client) : name);
-        properties_order_summ.setText(tariff);
+        properties_tariff.setText(tariff);
 
         // With no photo the default icon is set directly. Otherwise the same icon serves as
         // placeholder and error image, so a failed load still shows it.
@@ -72,8 +72,7 @@ public class ClientInfoDialog extends DialogFragment {
         balance.setText(String.valueOf(this.balance));
         rate.setText(this.rating);
 
-        // tariff_text is bound to R.id.from_address, so it shows fromAddress, not the tariff.
-        tariff_text.setText(fromAddress);
+        from_address.setText(fromAddress);
         // The whole from block is hidden when fromAddress is empty, so no blank row is shown.
         from_container.setVisibility(Utils.isEmpty(fromAddress) ? View.GONE : View.VISIBLE);
         to_address.setText(toAddress);

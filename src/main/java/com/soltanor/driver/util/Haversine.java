@@ -20,6 +20,6 @@ public class Haversine {
 		double c = 2 * Math.asin(Math.sqrt(a));
 
 		// Converts kilometres to metres.
-		return Double.valueOf(R * c).floatValue() * 1000;
+		return (float) (R * c) * 1000;
 	}
 }

@@ -33,15 +33,15 @@ public class ImagePickHelper {
     /**
      * Both storage and camera permission must be held before the chooser opens.
      */
-    public static void getImage(Fragment context) {
-        if (PermissionRequest.hasAllPermission(context,
+    public static void getImage(Fragment fragment) {
+        if (PermissionRequest.hasAllPermission(fragment,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
-            getInternal(context);
+            getInternal(fragment);
         } else {
-            PermissionRequest.getPermission(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new PermissionRequest.Response() {
+            PermissionRequest.getPermission(fragment, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new PermissionRequest.Response() {
                 @Override
                 public void permissionGranted() {
-                    getInternal(context);
+                    getInternal(fragment);
                 }
 
                 // On denial nothing happens, so no result ever arrives.
@@ -57,24 +57,24 @@ public class ImagePickHelper {
      * The chooser offers the gallery pick, with camera capture as an extra option. The camera
      * writes into a new file in DOCUMENTS_DIRECTORY.
      */
-    private static void getInternal(Fragment context) {
-        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getIntent.setType("image/jpg");
+    private static void getInternal(Fragment fragment) {
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        galleryIntent.setType("image/jpg");
 
-        Intent pickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File newFile = newImageFile(System.currentTimeMillis());
         // Only the name is stored. handle() rebuilds the path from it, because a camera result may
         // carry no data Uri.
         Storage.setSelectFileName(newFile.getName());
-        pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newFile));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newFile));
 
-        Intent chooserIntent = Intent.createChooser(getIntent, App.getInstance().getString(R.string.common_pick_take_photo));
+        Intent chooserIntent = Intent.createChooser(galleryIntent, App.getInstance().getString(R.string.common_pick_take_photo));
         chooserIntent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
 
-        context.startActivityForResult(chooserIntent, REQUEST_CODE_GET_PICTURE);
+        fragment.startActivityForResult(chooserIntent, REQUEST_CODE_GET_PICTURE);
     }
 
     /**
@@ -104,11 +104,11 @@ public class ImagePickHelper {
      */
     @NonNull
     private static File newImageFile(long timestamp) {
-        String defextension = formatFileName(timestamp);
-        File f = new File(Files.DOCUMENTS_DIRECTORY, defextension + IMAGE_SUFFIX);
+        String baseName = formatFileName(timestamp);
+        File f = new File(Files.DOCUMENTS_DIRECTORY, baseName + IMAGE_SUFFIX);
         int i = 1;
         while (f.exists()) {
-            f = new File(Files.DOCUMENTS_DIRECTORY, defextension + "(" + i + ")" + IMAGE_SUFFIX);
+            f = new File(Files.DOCUMENTS_DIRECTORY, baseName + "(" + i + ")" + IMAGE_SUFFIX);
             i++;
         }
         return f;

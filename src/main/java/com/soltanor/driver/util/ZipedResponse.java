@@ -12,9 +12,9 @@ public class ZipedResponse<T1, T2> {
     /**
      * Both responses must be non-null. Their results may be null.
      */
-    public ZipedResponse(Response<T1> boolResponse, Response<T2> stringResponse) {
-        first = boolResponse.getResult();
-        second = stringResponse.getResult();
+    public ZipedResponse(Response<T1> firstResponse, Response<T2> secondResponse) {
+        first = firstResponse.getResult();
+        second = secondResponse.getResult();
     }
 
     public T1 getFirst() {
