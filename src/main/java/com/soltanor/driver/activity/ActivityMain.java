@@ -109,8 +109,7 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     public void onReceive(Context context, Intent intent) {
       FragmentMap map = getFragmentMap();
       FragmentMapOrder mapOrder = map.getFragmentOrder();
-      String string = intent.getStringExtra("ORDER");
-      mapOrder.showOrderRequest(string);
+      mapOrder.showOrderRequest(intent.getStringExtra("ORDER"));
     }
   };
   private BroadcastReceiver orderCancelBr = new BroadcastReceiver() {
@@ -156,8 +155,8 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
         Log.d("driverStatusReceiver", String.valueOf(status));
         getFragmentMap().showStatus(status);
         setCurrentStatus(status);
-      } catch (IllegalStateException cce) {
-        cce.printStackTrace();
+      } catch (IllegalStateException e) {
+        e.printStackTrace();
       }
     }
   };
@@ -514,9 +513,9 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     _rateLayout.findViewById(R.id.thanks_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        float ratingBar = _ratingBar.getRating();
-        if (ratingBar > 0 && ratingBar < 6) {
-          getFragmentMap().getFragmentOrder().sendMark(ratingBar);
+        float rating = _ratingBar.getRating();
+        if (rating > 0 && rating < 6) {
+          getFragmentMap().getFragmentOrder().sendMark(rating);
         }
         _rateLayout.setVisibility(View.GONE);
         getFragmentMap().getFragmentOrder().hideOrder();
@@ -573,10 +572,10 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
     }
   }
 
-  public void setUserPhoto(String getPhoto) {
+  public void setUserPhoto(String photo) {
     final ImageView profileImage = drawerFragment.getView().findViewById(R.id.profile_image);
     GlideAdapter.with(this, r -> { r
-        .load("http://panel.app.example" + getPhoto)
+        .load("http://panel.app.example" + photo)
         .asBitmap()
         .centerCrop()
         .placeholder(R.drawable.no_avatar)
@@ -704,14 +703,14 @@ public class ActivityMain extends ToolbarActivity implements FragmentDrawer.Frag
   }
 
   @Override
-  public void onDrawerItemSelected(View view, int role) {
-    if (role == 0) {
+  public void onDrawerItemSelected(View view, int position) {
+    if (position == 0) {
       hideBottomBar();
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       fragmentTransaction.replace(R.id.container_body, _fragmentProfile);
       fragmentTransaction.addToBackStack(_fragmentProfile.getClass().getName());
       fragmentTransaction.commit();
-    } else if (role == 1) {
+    } else if (position == 1) {
       displayView(3);
     }
   }

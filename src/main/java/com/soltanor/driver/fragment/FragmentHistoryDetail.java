@@ -32,16 +32,16 @@ import org.json.JSONObject;
 
 public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallback {
 
-    OrderHistory object;
+    OrderHistory orderHistory;
     TextView _orderDuration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The "orderHistory" argument holds the order serialized as Gson JSON.
-        object  = new Gson().fromJson(getArguments().getString("orderHistory"), OrderHistory.class);
+        orderHistory = new Gson().fromJson(getArguments().getString("orderHistory"), OrderHistory.class);
 
-        getActivity().setTitle(getString(R.string.order) + " " + String.valueOf(object.getID()));
+        getActivity().setTitle(getString(R.string.order) + " " + String.valueOf(orderHistory.getID()));
 
         ((ActivityMain)getActivity()).setNavigationIconBack();
 
@@ -60,24 +60,24 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        ((TextView) view.findViewById(R.id.order_title)).setText(object.getCOST()+"р");
+        ((TextView) view.findViewById(R.id.order_title)).setText(orderHistory.getCOST()+"р");
         TextView orderStatus = view.findViewById(R.id.order_status);
-        orderStatus.setText(object.getSTATUS().getNAME());
+        orderStatus.setText(orderHistory.getSTATUS().getNAME());
         // COLOR must be in a format Color.parseColor accepts, such as "#RRGGBB". Otherwise it
         // throws IllegalArgumentException.
-        orderStatus.setBackgroundColor(Color.parseColor(object.getSTATUS().getCOLOR()));
-        ((TextView) view.findViewById(R.id.order_from)).setText(object.getFROM_ADDRESS());
+        orderStatus.setBackgroundColor(Color.parseColor(orderHistory.getSTATUS().getCOLOR()));
+        ((TextView) view.findViewById(R.id.order_from)).setText(orderHistory.getFROM_ADDRESS());
 
-        Destination[] points = object.getDESTINATIONS();
+        Destination[] points = orderHistory.getDESTINATIONS();
         // Only the first destination's address is shown here. The map marks all of them.
         if (points.length > 0) {
             ((TextView) view.findViewById(R.id.order_to)).setText(points[0].getAddress());
         }
         TextView _orderDate = view.findViewById(R.id.order_date);
-        long time = object.getFROM_TIME();
+        long time = orderHistory.getFROM_TIME();
         // FROM_TIME is in seconds since the epoch, so it is scaled to milliseconds. It is
         // formatted in the device locale.
-        _orderDate.setText((new SimpleDateFormat("d MMMM HH:mm", getResources().getConfiguration().locale)).format(new Date((long) time * 1000)));
+        _orderDate.setText((new SimpleDateFormat("d MMMM HH:mm", getResources().getConfiguration().locale)).format(new Date(time * 1000)));
 
         _orderDuration = view.findViewById(R.id.order_duration);
         // This placeholder stays if the detail request fails or carries neither duration key.
@@ -130,7 +130,7 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
 
             }
         });
-        httpAsyncTask.execute("orders/"+String.valueOf(object.getID()));
+        httpAsyncTask.execute("orders/"+String.valueOf(orderHistory.getID()));
     }
 
     /**
@@ -164,7 +164,7 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap map) {
 
-        float[] from = object.getFROM_POINT();
+        float[] from = orderHistory.getFROM_POINT();
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -175,7 +175,7 @@ public class FragmentHistoryDetail extends Fragment implements OnMapReadyCallbac
         builder.include(new LatLng(from[1], from[0]));
         map.addMarker(markerOptions);
 
-        Destination[] destinations = object.getDESTINATIONS();
+        Destination[] destinations = orderHistory.getDESTINATIONS();
 
         // Each destination gets a red marker, against the blue one for the origin, and is added to
         // the bounds.

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class FragmentMap extends Fragment implements OnMapReadyCallback, TouchableWrapper.UpdateMapAfterUserInterection {
 	Runnable runnable;
-	AnimationDrawable rocketAnimation;
+	AnimationDrawable statusAnimation;
 	ImageView _mapMinus;
 	Button _buttonStatus;
 	private View rootView;
@@ -158,8 +158,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 			_buttonStatus.setVisibility(View.GONE);
 
 			_buttonStatus.setBackgroundResource(R.drawable.transition_status_busy);
-			rocketAnimation = (AnimationDrawable) _buttonStatus.getBackground();
-			rocketAnimation.setExitFadeDuration(400);
+			statusAnimation = (AnimationDrawable) _buttonStatus.getBackground();
+			statusAnimation.setExitFadeDuration(400);
 
 			_buttonStatus.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
@@ -191,15 +191,15 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 					// The background was just replaced, so its drawable has to be fetched again
 					// before it is started.
-					rocketAnimation = (AnimationDrawable) _buttonStatus.getBackground();
-					rocketAnimation.setExitFadeDuration(400);
+					statusAnimation = (AnimationDrawable) _buttonStatus.getBackground();
+					statusAnimation.setExitFadeDuration(400);
 
 					Handler ha = new Handler();
 					ha.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							rocketAnimation.start();
+							statusAnimation.start();
 						}
 					}, 40);
 
@@ -463,12 +463,12 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 		showStatus(activity.getCurrentStatus());
 
-		Animation animTop = AnimationUtils.loadAnimation(getActivity(), R.anim.in_left);
-		_profileImage.startAnimation(animTop);
+		Animation animLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.in_left);
+		_profileImage.startAnimation(animLeft);
 		_profileImage.setVisibility(View.VISIBLE);
 
-		Animation animLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.in_top);
-		_buttonStatus.startAnimation(animLeft);
+		Animation animTop = AnimationUtils.loadAnimation(getActivity(), R.anim.in_top);
+		_buttonStatus.startAnimation(animTop);
 		_buttonStatus.setVisibility(View.VISIBLE);
 
 	}
@@ -545,7 +545,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 
 		googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
 			@Override public void onCameraMoveStarted(final int reason) {
-				isMooving = true;
+				isMoving = true;
 			}
 		});
 
@@ -564,7 +564,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Touchab
 		googleMap.setTrafficEnabled(settings.getBoolean("TRAFFIC", false));
 	}
 
-	private boolean isMooving = false;
+	private boolean isMoving = false;
 	private long lastCameraUpdate = 0;
 
 	/**

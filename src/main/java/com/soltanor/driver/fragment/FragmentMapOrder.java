@@ -171,12 +171,11 @@ public class FragmentMapOrder extends Fragment {
 
                 // Cancel reasons are stored as a JSON array. Each entry is read as a string, and a
                 // parse failure shows the fatal error toast instead of the dialog.
-                final String reasonsS = Storage.getCancelReasons();
+                final String reasonsJson = Storage.getCancelReasons();
                 try {
-                    JSONArray array = new JSONArray(reasonsS);
+                    JSONArray array = new JSONArray(reasonsJson);
                     final String[] reasons = new String[array.length()];
-                    int length = reasons.length;
-                    for (int i = 0; i < length; i++) {
+                    for (int i = 0; i < reasons.length; i++) {
                         reasons[i] = array.optString(i);
                     }
                     // Item 0 is pre-checked, so getCheckedItemPosition returns a valid index even
@@ -274,10 +273,10 @@ public class FragmentMapOrder extends Fragment {
                     .setComment(comment)
                     .setOnApplyListener(v1 -> {
                         ActivityMain activity = (ActivityMain) getActivity();
-                        // When the permission is missing, it is requested with request code 2 and
+                        // When the permission is missing, it is requested with REQUEST_CALL and
                         // no call is placed on this tap.
                         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 2);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, ActivityMain.REQUEST_CALL);
                         } else {
                             callToClient();
                         }
@@ -324,7 +323,7 @@ public class FragmentMapOrder extends Fragment {
         String unit;
         // Below 1000 the value is shown as whole meters.
         if (distance < 1000) {
-            unit = App.getInstance().getString(R.string.suffix_m, (int) Math.round((int) distance));
+            unit = App.getInstance().getString(R.string.suffix_m, Math.round((int) distance));
         } else {
             // Rounds to one decimal km. 1549 m gives round(15.49) = 15, which is 1.5, and 1550 m
             // gives round(15.5) = 16, which is 1.6.
@@ -494,7 +493,7 @@ public class FragmentMapOrder extends Fragment {
             // from the first defaultPrice entry as-is. A missing key is only logged and leaves the
             // sum unchanged.
             if (order.has("orderDump") && order.getJSONObject("orderDump").has("orderCost")) {
-                _textSum.setText(String.valueOf(Math.round(Double.valueOf(order.getJSONObject("orderDump").getDouble("orderCost")))));
+                _textSum.setText(String.valueOf(Math.round(order.getJSONObject("orderDump").getDouble("orderCost"))));
             } else {
                 JSONArray tariffCalculation = order.getJSONObject("TARIFF_CALCULATION").getJSONArray("defaultPrice");
                 if (tariffCalculation.length() > 0) {
@@ -535,9 +534,9 @@ public class FragmentMapOrder extends Fragment {
                 // shorter than what remains. With 32 remaining, delta is 30000 ms, the label
                 // starts at 30, the hide runs after 30 s and the timer is given 32 s.
                 int remaining = orderExpireTime - currentTime;
-                int b = 2;
+                int marginSeconds = 2;
                 if (remaining > 0) {
-                    int delta = (remaining - b) * 1000;
+                    int delta = (remaining - marginSeconds) * 1000;
                     _requestTimer.setText(String.valueOf(delta / 1000));
                     _requestTimer.setVisibility(View.VISIBLE);
                     handlerOrderHide.postDelayed(runnableOrderHide, delta);
@@ -977,8 +976,7 @@ public class FragmentMapOrder extends Fragment {
 
     public void confirmDropOff() {
         handlerOrderHide.removeCallbacks(runnableOrderHide);
-        String questionStatus = getResources().getString(R.string.confirm);
-        String question = questionStatus;
+        String question = getResources().getString(R.string.confirm);
         int background = R.color.order_dropoff;
         ((ActivityMain) getActivity()).setShadow(background, question, getResources().getString(R.string.confirm), new ActivityMain.OnConfirm() {
             @Override

@@ -69,7 +69,7 @@ public class FragmentProfile extends FragmentUploadImage {
             public void onClick(View view) {
                 ActivityMain activity = (ActivityMain) getActivity();
                 // Both storage and camera permission are needed before the source picker opens. If
-                // either is missing, both are requested together with request code 3, which
+                // either is missing, both are requested together with REQUEST_STORAGE, which
                 // identifies this request when the result reaches the activity.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED
@@ -78,7 +78,7 @@ public class FragmentProfile extends FragmentUploadImage {
                     showUploadDialog();
                 } else {
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, ActivityMain.REQUEST_STORAGE);
                 }
             }
         });
@@ -111,12 +111,12 @@ public class FragmentProfile extends FragmentUploadImage {
                                         return;
                                     }
                                     try {
-                                        JSONObject jtOrder = new JSONObject(response);
+                                        JSONObject reply = new JSONObject(response);
                                         // Any reply with an "error" field keeps the driver logged
                                         // in. Only the active-order message shows a toast; other
                                         // errors stay silent. A reply without "error" logs out.
-                                        if(jtOrder.has("error")){
-                                            if(jtOrder.getString("error").equals("Driver has active order")){
+                                        if(reply.has("error")){
+                                            if(reply.getString("error").equals("Driver has active order")){
                                                 Alert.toast(R.string.you_have_active_order);
                                             }
                                         } else {

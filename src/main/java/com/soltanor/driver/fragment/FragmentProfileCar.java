@@ -78,11 +78,11 @@ public class FragmentProfileCar extends Fragment {
 
                 // Only the first key of each entry is used, so every entry must hold exactly one
                 // key.
-                final String firstKey = (String) serviceObj.keys().next();
+                final String firstKey = serviceObj.keys().next();
                 // The service key also serves as the name of a string resource; the title is
                 // looked up by that name.
                 int resID = res.getIdentifier(firstKey, "string", activity.getPackageName());
-                final String serviceTitle = (String) res.getString(resID);
+                final String serviceTitle = res.getString(resID);
 
                 // If the value is not an object with "source" and "value", the JSONException sends
                 // this entry to the boolean branch below.
@@ -236,10 +236,9 @@ public class FragmentProfileCar extends Fragment {
         Iterator<String> keys = servicesObj.keys();
         while( keys.hasNext() ) {
             String key = keys.next();
-            String keyOrderval = key;
             try {
                 String value = servicesObj.get(key).toString();
-                options.put("services[" + String.valueOf(n) + "][" + keyOrderval + "]", value);
+                options.put("services[" + String.valueOf(n) + "][" + key + "]", value);
                 n++;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -250,6 +249,6 @@ public class FragmentProfileCar extends Fragment {
         // picked.
         Api.rido.syncServices(options)
                 .onErrorReturn(e -> null)
-                .subscribe(result -> Log.d("syncServices", Utils.toString((Object) result)));
+                .subscribe(result -> Log.d("syncServices", Utils.toString(result)));
     }
 }

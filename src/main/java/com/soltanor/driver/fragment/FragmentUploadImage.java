@@ -187,7 +187,7 @@ public abstract class FragmentUploadImage extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d("tag", String.valueOf(requestCode));
+        Log.d(TAG, String.valueOf(requestCode));
 
         if (requestCode == REQUEST_CODE_GALLERY) {
             if (data == null) {
@@ -204,7 +204,7 @@ public abstract class FragmentUploadImage extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 new FileUploadTask().execute(filePath);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Log.d("tag", "Canceled");
+                Log.d(TAG, "Canceled");
             }
 
         }
@@ -242,12 +242,12 @@ public abstract class FragmentUploadImage extends Fragment {
         protected String doInBackground(String... params) {
             String jsonString = "";
             try {
-                File logFile = new File(params[0]);
+                File imageFile = new File(params[0]);
                 realPath = params[0];
-                Log.d("file length", String.valueOf(logFile.length()));
+                Log.d("file length", String.valueOf(imageFile.length()));
 
-                FileInputStream fileInputStream = new FileInputStream(logFile);
-                int fileLength = (int) logFile.length();
+                FileInputStream fileInputStream = new FileInputStream(imageFile);
+                int fileLength = (int) imageFile.length();
                 byte[] buffer = new byte[fileLength];
                 fileInputStream.read(buffer);
                 fileInputStream.close();

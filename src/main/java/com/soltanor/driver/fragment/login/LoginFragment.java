@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment {
         CountryPicker picker = new CountryPicker(getActivity());
 
         if (mCountryCode == null) {
-            mCountryCode = getCountryZipCode();
+            mCountryCode = getCountryIso();
         }
 
         mDialCode = picker.getCountryDialCode(mCountryCode);
@@ -94,17 +94,17 @@ public class LoginFragment extends Fragment {
         return root;
     }
 
-    public String getCountryZipCode() {
-        String CountryID = "";
+    public String getCountryIso() {
+        String countryId = "";
 
         try {
             TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            CountryID = manager.getSimCountryIso().toUpperCase();
-            if (CountryID.isEmpty()) CountryID = Locale.getDefault().getCountry();
+            countryId = manager.getSimCountryIso().toUpperCase();
+            if (countryId.isEmpty()) countryId = Locale.getDefault().getCountry();
         } catch (Exception e) {
-            CountryID = Locale.getDefault().getCountry();
+            countryId = Locale.getDefault().getCountry();
         }
-        return CountryID;
+        return countryId;
     }
 
     public void updateCountry() {

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,8 +85,8 @@ public class DocumentsFragment extends Fragment {
         });
 
         registerBtn.setOnClickListener(v -> {
-            // 1 = inclusive: clear the whole back stack
-            getFragmentManager().popBackStack(null, 1);
+            // Clear the whole back stack
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // With the stack emptied, step 4 of RegisterFragment is shown as the new screen.
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, RegisterFragment.newInstance(4))
