@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J25: an order of the history opens with its route and duration; back returns to the list. */
+/** An order of the history opens with its route and duration; back returns to the list. */
 public class HistoryDetailTest extends HistoryScreens {
 
     @Test

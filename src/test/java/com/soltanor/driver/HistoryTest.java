@@ -19,7 +19,7 @@ import java.util.Map;
 
 import standin.backend.Backend;
 
-/** J24: the order history tab, its paging, refresh and date range. */
+/** The order history tab, its paging, refresh and date range. */
 public class HistoryTest extends HistoryScreens {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import standin.backend.Backend;
 
-/** Jobs J15-J23: an order offered by the backend stand-in, taken through the main screen and the tracker service. */
+/** An order offered by the backend stand-in, taken through the main screen and the tracker service. */
 public class OrderFlowTest extends AppTestBase {
 
     static final String PHONE = Backend.DRIVER_PHONE;

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.FilterInputStream;
 import java.util.Map;
 
-/** Jobs J5-J8: a new driver goes through the registration steps. */
+/** A new driver goes through the registration steps. */
 public class RegisterJobsTest extends RegisterTestBase {
 
     @Test
-    public void j5StepScreenOpensTheFormSupportAndLogout() throws Exception {
+    public void stepScreenOpensTheFormSupportAndLogout() throws Exception {
         newDriver(1);
         start();
         assertEquals(R.drawable.id_card, shadowOf(((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
@@ -54,7 +54,7 @@ public class RegisterJobsTest extends RegisterTestBase {
     }
 
     @Test
-    public void j6PersonalDataWithRegion() throws Exception {
+    public void personalDataWithRegion() throws Exception {
         newDriver(1);
         start();
         click(R.id.next);
@@ -75,7 +75,7 @@ public class RegisterJobsTest extends RegisterTestBase {
     }
 
     @Test
-    public void j7CarData() throws Exception {
+    public void carData() throws Exception {
         newDriver(2);
         start();
         click(R.id.next);
@@ -103,7 +103,7 @@ public class RegisterJobsTest extends RegisterTestBase {
     }
 
     @Test
-    public void j8DocumentUpload() throws Exception {
+    public void documentUpload() throws Exception {
         newDriver(3);
         start();
         click(R.id.next);

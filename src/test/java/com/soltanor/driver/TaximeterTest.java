@@ -25,7 +25,7 @@ import java.util.Map;
 import io.socket.client.Socket;
 import standin.backend.Backend;
 
-/** J18: the tariff rules of ServiceTracker.executeOrder and its 3 s tick, for an order with the client on board. */
+/** The tariff rules of ServiceTracker.executeOrder and its 3 s tick, for an order with the client on board. */
 public class TaximeterTest extends AppTestBase {
 
     static final int ALL = 127;
@@ -136,7 +136,7 @@ public class TaximeterTest extends AppTestBase {
         assertEquals(0f, service.orderCost, 0);
     }
 
-    /** J11: a start without a driver, a second start, the system's restart of the sticky service (no intent), a lost socket. */
+    /** A start without a driver, a second start, the system's restart of the sticky service (no intent), a lost socket. */
     @Test
     public void serviceRestartsKeepOneSocketAndAConfirmWaitsForIt() throws Exception {
         Robolectric.buildService(ServiceTracker.class).create().destroy();

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** J26: transactions with paging, refresh and date range; the balance and preorder points. */
+/** Transactions with paging, refresh and date range; the balance and preorder points. */
 public class TransactionsTest extends HistoryScreens {
 
     @Test

@@ -24,11 +24,11 @@ import java.time.Duration;
 
 import standin.backend.Backend;
 
-/** J1-J4: request a code, pick a country, verify the code, resend it; from the launcher. */
+/** Request a code, pick a country, verify the code, resend it; from the launcher. */
 public class LoginJobsTest extends LoginScreens {
 
     @Test
-    public void j1_phoneFromSimCountryGetsACodeAndTheCodeScreen() {
+    public void phoneFromSimCountryGetsACodeAndTheCodeScreen() {
         setSimCountry("ru");
         LoginActivity login = openLogin();
         assertEquals("+7", ((EditText) login.findViewById(R.id.phone_number)).getHint().toString());
@@ -41,7 +41,7 @@ public class LoginJobsTest extends LoginScreens {
     }
 
     @Test
-    public void j2_pickedCountrySetsDialCodeHintAndFlag() {
+    public void pickedCountrySetsDialCodeHintAndFlag() {
         LoginActivity login = openLogin();
         EditText phone = login.findViewById(R.id.phone_number);
         ImageView flag = login.findViewById(R.id.country_code);
@@ -59,7 +59,7 @@ public class LoginJobsTest extends LoginScreens {
     }
 
     @Test
-    public void j3_verifiedDriverLogsInToTheMainScreen() {
+    public void verifiedDriverLogsInToTheMainScreen() {
         setSimCountry("ru");
         LoginActivity login = openLogin();
         requestCode(login, "9001234567");
@@ -84,7 +84,7 @@ public class LoginJobsTest extends LoginScreens {
     }
 
     @Test
-    public void j4_afterTheCountdownResendSendsANewCode() {
+    public void afterTheCountdownResendSendsANewCode() {
         setSimCountry("ru");
         LoginActivity login = openLogin();
         requestCode(login, "9001234567");

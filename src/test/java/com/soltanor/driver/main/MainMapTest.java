@@ -17,7 +17,7 @@ import com.soltanor.driver.R;
 
 import org.junit.Test;
 
-/** J12: the map follows the driver; touches, zoom and recentre. */
+/** The map follows the driver; touches, zoom and recentre. */
 public class MainMapTest extends MainScreen {
 
     @Test

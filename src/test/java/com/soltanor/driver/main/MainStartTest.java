@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9: the launcher's routing and the main screen's start-up loads. */
+/** The launcher's routing and the main screen's start-up loads. */
 public class MainStartTest extends MainScreen {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.backend.Backend;
 
-/** J13: the free/busy status button and the status the server changes. */
+/** The free/busy status button and the status the server changes. */
 public class MainStatusTest extends MainScreen {
 
     @Test

@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import standin.backend.Backend;
 
-/** J14: an order from the street, started by a long press on the status button. */
+/** An order from the street, started by a long press on the status button. */
 public class MainStreetOrderTest extends MainScreen {
 
     @Test

@@ -18,7 +18,7 @@ import com.soltanor.driver.fragment.FragmentTransactions;
 
 import org.junit.Test;
 
-/** J10: the bottom tabs and the drawer. */
+/** The bottom tabs and the drawer. */
 public class MainTabsTest extends MainScreen {
 
     @Test

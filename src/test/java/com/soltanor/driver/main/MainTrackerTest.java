@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J11: the tracker service the main screen starts. */
+/** The tracker service the main screen starts. */
 public class MainTrackerTest extends MainScreen {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J31: the preferences tab, synced with the backend's settings, and the map preferences. */
+/** The preferences tab, synced with the backend's settings, and the map preferences. */
 public class PreferenceTest extends MainScreenBase {
 
     private ListView list;

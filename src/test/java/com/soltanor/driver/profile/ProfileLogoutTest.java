@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J29's answers: an active order keeps the session, a rejected hash ends it. */
+/** The logout's answers: an active order keeps the session, a rejected hash ends it. */
 public class ProfileLogoutTest extends MainScreenBase {
 
     @Test

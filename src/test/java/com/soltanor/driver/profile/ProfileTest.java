@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** J27-J30 from the main screen: profile, photo change, logout, car services. */
+/** From the main screen: profile, photo change, logout, car services. */
 public class ProfileTest extends MainScreenBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J32: the support tab hands FAQ and conversation to Helpshift with the driver's phone and build
+ * The support tab hands FAQ and conversation to Helpshift with the driver's phone and build
  * version as its custom metadata.
  * Helpshift's own screens are not started here: the started activity's intent is checked.
  */
