@@ -540,7 +540,7 @@ public class FragmentMapOrder extends Fragment {
                     _requestTimer.setText(String.valueOf(delta / 1000));
                     _requestTimer.setVisibility(View.VISIBLE);
                     handlerOrderHide.postDelayed(runnableOrderHide, delta);
-                    orderRunTimer = new CountDownTimer(delta + 2000, 1000) {
+                    orderRunTimer = new CountDownTimer(delta + marginSeconds * 1000, 1000) {
 
                         // The label counts from its own copy of delta, not from
                         // millisUntilFinished. The first tick fires on start, so 30 drops to 29 at
