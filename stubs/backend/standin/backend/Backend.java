@@ -9,7 +9,7 @@
  * under http://api.example:8888/control/... (see Rest). It listens where the hosts file
  * (-Djdk.net.hosts.file=stubs/hosts) puts those names.
  *
- * Run: mvn -B -q test-compile exec:java -Djdk.net.hosts.file=stubs/hosts (the pom names this class).
+ * Run: mvn -B -q test-compile exec:exec (the pom runs this class in its own JVM with the hosts file).
  * Tests: Backend backend = Backend.start(); (again: same servers, start data again) ... Backend.stop();
  */
 package standin.backend;
